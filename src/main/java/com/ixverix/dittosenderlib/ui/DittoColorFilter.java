@@ -1,0 +1,106 @@
+package com.ixverix.dittosenderlib.ui;
+
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+
+import com.ixverix.dittosenderlib.Constants;
+import com.ixverix.dittosenderlib.Logger;
+import com.ixverix.dittosenderlib.Utilities;
+
+/**
+ * Color matrix filter whose RGB output is a fixed color taken from the constructor argument. A
+ * null color gives an identity matrix and a stored color of 0.
+ */
+public class DittoColorFilter extends ColorMatrixColorFilter {
+  private static final String TAG = "DT-ColorFilter";
+  private int color = 0;
+  private ColorMatrix colorMatrix = null;
+
+  private DittoColorFilter (ColorMatrix matrix, Integer color) {
+    super (matrix);
+
+    if (color == null)
+      this.color = 0;
+    else
+      this.color = color;
+    this.colorMatrix = matrix;
+    return;
+  }
+
+  private DittoColorFilter (ColorMatrix matrix, int color) {
+    super (matrix);
+    this.color = color;
+    this.colorMatrix = matrix;
+    return;
+  }
+
+  public DittoColorFilter (int color) {
+    this (getColorMatrix (color), color);
+    return;
+  }
+
+  public DittoColorFilter (Integer color) {
+    this (getColorMatrix (color), color);
+    return;
+  }
+
+  public int getColor () {return color;}
+  public ColorMatrix getColorMatrix () {return colorMatrix;}
+
+  public static ColorMatrix getColorMatrix (Integer color) {
+    if (color == null)
+      return new ColorMatrix ();
+    else
+      return getColorMatrix ((int) color);
+  }
+
+  /**
+   * Entries with column 4 are offsets. Rows 0 to 2 are zero except for that offset, which holds
+   * the matching normalized component, so output RGB ignores the input. Row 3 has 1 in its four
+   * multiplier columns and a 0 offset, so alpha becomes R+G+B+A of the input, clamped. Rows past 3
+   * stay 0.
+   */
+  public static ColorMatrix getColorMatrix (int color) {
+    float[] data = new float[Constants.COLOR_MATRIX_LENGTH];
+    String print = "";
+    float[] rgb = Utilities.getNormalizedColorComponents (color);
+
+    print += "[\n[";
+
+    // r and p hold the row and column of the previous entry
+    for (int i = 0, r = 0, p = 0; i != data.length; i++) {
+        int v = i / Constants.COLOR_MATRIX_STRIDE;
+        int c = i % Constants.COLOR_MATRIX_STRIDE;
+        // Opens a new printed row when the row index rises and the column wraps back.
+        if (v > r && c < p)
+            print += "],\n[";
+        switch (v) {
+          case 0:
+          case 1:
+          case 2:
+            if (c == 4)
+              data[i] = rgb[v];
+            else
+              data[i] = 0.0f;
+            break;
+          case 3:
+            if (c == 4)
+              data[i] = 0.0f;
+            else
+              data[i] = 1.0f;
+            break;
+          default:
+            break;
+        }
+        print += data[i];
+        if (c != 4)
+          print += ", ";
+        r = v;
+        p = c;
+      }
+    print += "]\n]";
+    Logger.d (TAG, "Color Matrix:\n" + print);
+
+    return new ColorMatrix (data);
+  }
+}
