@@ -239,14 +239,14 @@ public class Ditto implements DittoHandler,  Ownable<DittoApplication>  {
     public void end() {
         Logger.i(TAG, "!!! DITTO END !!!");
 
-        // Only the current instance may end; clearing it lets a new Ditto be constructed
-        // afterwards.
+        // Only the current instance may end; clearing it, once the handlers are unregistered,
+        // lets a new Ditto be constructed afterwards.
         if(instance != this) {
             Utilities.throwSingletonInstanceException(TAG);
         }
-        instance = null;
 
         unregister();
+        instance = null;
     }
 
     /**
