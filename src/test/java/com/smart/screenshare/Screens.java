@@ -9,6 +9,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.ixverix.dittosenderlib.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,14 @@ public final class Screens {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Types the address into the room screen's field and presses Connect. */
+    public static void connect(MainActivity activity, String address) {
+        View screen = activity.getActiveFragment().getView();
+        ((EditText) screen.findViewById(R.id.roomCode)).setText(address);
+        screen.findViewById(R.id.connectButton).performClick();
+        settle();
     }
 
     /** Lets the app's worker threads and the main looper run until both are quiet. */
