@@ -33,7 +33,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.apk --extra-packages "$packages"
 
 mkdir -p $T/test-classes/com/android/tools
-echo "android_resource_apk=$(pwd)/$T/resources.apk" > $T/test-classes/com/android/tools/test_config.properties
+{ echo "android_resource_apk=$(pwd)/$T/resources.apk"
+  echo "android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml"; } > $T/test-classes/com/android/tools/test_config.properties
 
 gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \
   -o $T/native/libssp-client.so stubs/native/*.c -lpthread

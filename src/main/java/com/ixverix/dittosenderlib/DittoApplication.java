@@ -195,7 +195,7 @@ abstract public class DittoApplication extends Application implements DittoListe
                         Logger.d(TAG, "Core @ " + i + " / " + coreUtilizations.length + " = " + coreUtilizations[i]);
                     }
 
-                    this.activityClass = this.activity.getDittoHandlerClass();
+                    this.activityClass = this.activity.getClass();
                     this.listener = this.activity;
                     this.setIsActivityFocused(true);
                     this.activity.setDittoApplication(this);
