@@ -184,12 +184,19 @@ static void *runTimer(void *argument) {
     return NULL;
 }
 
+/* SSP_CLIENT_TIME_SCALE (a positive factor, 1 when unset) shortens the timers for tests. */
+static double timeScale(void) {
+    const char *scale = getenv("SSP_CLIENT_TIME_SCALE");
+    double factor = scale ? atof(scale) : 1.0;
+    return factor > 0 ? factor : 1.0;
+}
+
 static void startTimer(unsigned *generation, double seconds, jmethodID method) {
     Timer *timer = malloc(sizeof *timer);
     pthread_mutex_lock(&mutex);
     timer->generation = generation;
     timer->mine = ++*generation;
-    timer->seconds = seconds < 0 ? 0 : seconds;
+    timer->seconds = seconds < 0 ? 0 : seconds * timeScale();
     timer->method = method;
     pthread_cond_broadcast(&timerChanged);
     pthread_mutex_unlock(&mutex);

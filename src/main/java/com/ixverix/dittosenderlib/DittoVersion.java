@@ -39,6 +39,8 @@ public final class DittoVersion implements Comparable<DittoVersion>
 			String value = "";
 
 			int i = 0;
+			// A closing separator ends the last number as well.
+			version += ".";
 			while (i != version.length())
 			{
 				if (!Character.isDigit(version.charAt(i)))

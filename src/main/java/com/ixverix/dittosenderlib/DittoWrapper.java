@@ -1299,7 +1299,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
             // If not null.
             if (activeFragment != null) {
               // Handle alert launch condition.
-              if (!Utilities.checkCompatibility(activeFragment.getDittoHandlerClass(), ShareScreenFragment.class)) {
+              if (Utilities.checkCompatibility(activeFragment.getDittoHandlerClass(), ShareScreenFragment.class)) {
                 ((ShareScreenFragment)activeFragment).updateUI(ConnectionState.DISCONNECTED, false);
               }
             }
