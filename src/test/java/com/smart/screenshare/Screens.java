@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ixverix.dittosenderlib.R;
+import com.ixverix.dittosenderlib.ui.Alert;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,8 +42,12 @@ public final class Screens {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    /** Starts MainActivity with Wi-Fi up, as the launcher does. */
+    /**
+     * Starts MainActivity with Wi-Fi up, as the launcher does. The alerts a test before left open
+     * in the shared registry are closed first, as the end of their activity would.
+     */
     public static MainActivity launch() {
+        Alert.clear();
         wifiUp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
