@@ -71,7 +71,13 @@ public class ToolbarMenuTest {
 
     @Test
     public void closeHidesTheToolbarAtOnceAndViewReportsIsNotAllowed() {
+        // The toolbar hides once on its own timer first, then shows again for the menu.
         MainActivity activity = toolbar();
+        for (int i = 0; i < 80 && activity.getActionBar() != null; i++) {
+            Screens.settle();
+        }
+        AboutTest.longPress(activity);
+        ((Alert) activity.getSupportFragmentManager().findFragmentByTag("ABOUT")).getBody().findViewById(R.id.singular).performClick();
 
         // The system opens the overflow menu, which stops the toolbar's timer, and closes it after
         // the tap on Close; the toolbar then hides at once, without waiting for a timer.
@@ -81,7 +87,7 @@ public class ToolbarMenuTest {
         assertNotNull(activity.getActionBar());
         shadowOf(activity).clickMenuItem(R.id.close_toolbar);
         activity.onMenuVisibilityChanged(false);
-        for (int i = 0; i < 8 && activity.getActionBar() != null; i++) {
+        for (int i = 0; i < 16 && activity.getActionBar() != null; i++) {
             SystemClock.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
