@@ -109,6 +109,12 @@ static void changeState(JNIEnv *env, const char *newState) {
     callback(env, mChangedState, stateValue(env, oldState), stateValue(env, newState));
 }
 
+static void setFlag(int *flag, int value) {
+    pthread_mutex_lock(&mutex);
+    *flag = value;
+    pthread_mutex_unlock(&mutex);
+}
+
 static int isState(const char *state) {
     pthread_mutex_lock(&mutex);
     int result = core.state == state;
@@ -344,11 +350,7 @@ NATIVE(void, forgetEverything)(JNIEnv *env, jobject self) {
     pthread_mutex_unlock(&mutex);
 }
 
-NATIVE(void, setQuery)(JNIEnv *env, jobject self, jboolean query) {
-    pthread_mutex_lock(&mutex);
-    core.query = query;
-    pthread_mutex_unlock(&mutex);
-}
+NATIVE(void, setQuery)(JNIEnv *env, jobject self, jboolean query) { setFlag(&core.query, query); }
 
 /* ---- connection ---- */
 
@@ -393,9 +395,7 @@ NATIVE(void, enterPassword)(JNIEnv *env, jobject self, jstring password) {
 }
 
 NATIVE(jboolean, disconnect)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&mutex);
-    core.sharing = 0;
-    pthread_mutex_unlock(&mutex);
+    setFlag(&core.sharing, 0);
     if (isState(DISCONNECTED)) return JNI_FALSE;
     changeState(env, DISCONNECTED);
     callback(env, mDidDisconnect);
@@ -408,17 +408,9 @@ NATIVE(jboolean, checkConnection)(JNIEnv *env, jobject self) {
 
 /* ---- sharing ---- */
 
-NATIVE(void, share)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&mutex);
-    core.sharing = 1;
-    pthread_mutex_unlock(&mutex);
-}
+NATIVE(void, share)(JNIEnv *env, jobject self) { setFlag(&core.sharing, 1); }
 
-NATIVE(void, unshare)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&mutex);
-    core.sharing = 0;
-    pthread_mutex_unlock(&mutex);
-}
+NATIVE(void, unshare)(JNIEnv *env, jobject self) { setFlag(&core.sharing, 0); }
 
 static jboolean takeFrame(JNIEnv *env, jbyteArray data, long long *frames, long long *bytes) {
     pthread_mutex_lock(&mutex);
@@ -441,17 +433,9 @@ NATIVE(jboolean, sendAudioData)(JNIEnv *env, jobject self, jbyteArray data, jlon
     return takeFrame(env, data, &core.audioFrames, NULL);
 }
 
-NATIVE(void, startStats)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&mutex);
-    core.stats = 1;
-    pthread_mutex_unlock(&mutex);
-}
+NATIVE(void, startStats)(JNIEnv *env, jobject self) { setFlag(&core.stats, 1); }
 
-NATIVE(void, stopStats)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&mutex);
-    core.stats = 0;
-    pthread_mutex_unlock(&mutex);
-}
+NATIVE(void, stopStats)(JNIEnv *env, jobject self) { setFlag(&core.stats, 0); }
 
 NATIVE(void, captureTimestampStat)(JNIEnv *env, jobject self, jint stat, jint value) {
     pthread_mutex_lock(&mutex);
