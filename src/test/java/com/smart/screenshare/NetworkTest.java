@@ -1,5 +1,9 @@
 package com.smart.screenshare;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,5 +54,24 @@ public class NetworkTest {
 
         assertNotNull(shadowOf(activity.getApplication()).getNextStoppedService());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void ethernetCountsAsANetworkToo() {
+        MainActivity activity = Screens.launch();
+        Screens.connect(activity, "127.0.0.1");
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(connectivity).setNetworkCapabilities(network, ethernet);
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        Screens.settle();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(activity.getActiveFragment() instanceof ShareScreenFragment);
     }
 }

@@ -50,4 +50,17 @@ public class PasswordTest {
         assertTrue(activity.getActiveFragment() instanceof RoomConnectionFragment);
         assertTrue(activity.getActiveFragment().getView().findViewById(R.id.connectButton).isEnabled());
     }
+
+    @Test
+    public void cancellingThePasswordShowsTheRoomScreenAgain() {
+        MainActivity activity = Screens.launch();
+        QrConnectTest.scan(activity, CONFIG);
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Screens.settle();
+
+        assertTrue(activity.getActiveFragment() instanceof RoomConnectionFragment);
+        assertTrue(activity.getActiveFragment().getView().findViewById(R.id.connectButton).isEnabled());
+        assertTrue(activity.getActiveFragment().getView().findViewById(R.id.roomCode).isEnabled());
+    }
 }

@@ -9,6 +9,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.ixverix.dittobarcodes.BarcodeReader;
 import com.ixverix.dittobarcodes.HuaweiBarcodeReader;
+import com.ixverix.dittosenderlib.Ditto;
 import com.ixverix.dittosenderlib.R;
 import com.ixverix.dittosenderlib.RoomConnectionFragment;
 import com.ixverix.dittosenderlib.ShareScreenFragment;
@@ -30,6 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class QrConnectTest {
     static final String CONFIG = "{\"address\": \"127.0.0.1\", \"name\": \"Room 12\"}";
 
+    /** A barcode as the detector reports it. */
+    static Barcode barcode(int format, String text) {
+        Barcode barcode = new Barcode();
+        barcode.format = format;
+        barcode.rawValue = text;
+        barcode.cornerPoints = new Point[] {new Point(0, 0), new Point(8, 0), new Point(8, 8), new Point(0, 8)};
+        return barcode;
+    }
+
     /** Presses the QR button and returns the scanner launch it asked for. */
     static ShadowActivity.IntentForResult pressQr(MainActivity activity) {
         activity.getActiveFragment().getView().findViewById(R.id.qr_button).performClick();
@@ -50,11 +60,7 @@ public class QrConnectTest {
         ShadowActivity.IntentForResult launch = pressQr(activity);
         assertEquals(BarcodeReader.class.getName(), launch.intent.getComponent().getClassName());
         BarcodeReader reader = Robolectric.buildActivity(BarcodeReader.class, launch.intent).setup().get();
-        Barcode barcode = new Barcode();
-        barcode.format = Barcode.QR_CODE;
-        barcode.rawValue = text;
-        barcode.cornerPoints = new Point[] {new Point(0, 0), new Point(8, 0), new Point(8, 8), new Point(0, 8)};
-        reader.onBarcodeFound(barcode);
+        reader.onBarcodeFound(barcode(Barcode.QR_CODE, text));
         Screens.settle();
         answer(activity, launch, reader);
     }
@@ -97,5 +103,29 @@ public class QrConnectTest {
         assertNotNull(alert);
         assertEquals("This QR code does not hold a receiver's connection details.", alert.getBodyLabel().getText().toString().trim());
         assertTrue(activity.getActiveFragment() instanceof RoomConnectionFragment);
+    }
+
+    @Test
+    public void scansWithoutAQrCodeAreDroppedWithoutAnAlert() {
+        MainActivity activity = Screens.launch();
+
+        // A barcode that is not a QR code.
+        ShadowActivity.IntentForResult launch = pressQr(activity);
+        BarcodeReader reader = Robolectric.buildActivity(BarcodeReader.class, launch.intent).setup().get();
+        reader.onBarcodeFound(barcode(Barcode.EAN_13, CONFIG));
+        Screens.settle();
+        answer(activity, launch, reader);
+
+        // A Huawei device whose camera permission is denied.
+        ShadowBuild.setManufacturer("HUAWEI");
+        launch = pressQr(activity);
+        HuaweiBarcodeReader huawei = Robolectric.buildActivity(HuaweiBarcodeReader.class, launch.intent).setup().get();
+        huawei.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.CAMERA},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        answer(activity, launch, huawei);
+
+        assertTrue(activity.getActiveFragment() instanceof RoomConnectionFragment);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("BAD_QR_CODE"));
+        assertEquals("", Ditto.getInstance().getDittoWrapper().getEndpointAddress());
     }
 }
