@@ -11,6 +11,7 @@ import com.ixverix.dittosenderlib.Ditto;
 import com.ixverix.dittosenderlib.RoomConnectionFragment;
 import com.ixverix.dittosenderlib.ShareScreenFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScreenCapture.class, ShadowScreenCapture.ShadowProjection.class})
 public class NetworkTest {
+    @After
+    public void endSharing() {
+        Sharing.end();
+    }
+
     @Test
     public void losingWifiForgetsTheRoomShowsTheNetworkErrorAndTheRoomScreen() {
         MainActivity activity = Screens.launch();

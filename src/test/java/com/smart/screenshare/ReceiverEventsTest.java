@@ -7,6 +7,7 @@ import com.ixverix.dittosenderlib.RoomConnectionFragment;
 import com.ixverix.dittosenderlib.RoomError;
 import com.ixverix.dittosenderlib.ui.Alert;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScreenCapture.class, ShadowScreenCapture.ShadowProjection.class})
 public class ReceiverEventsTest {
+    @After
+    public void endSharing() {
+        Sharing.end();
+    }
+
     static DittoWrapper wrapper() {
         return Ditto.getInstance().getDittoWrapper();
     }

@@ -10,6 +10,7 @@ import com.ixverix.dittosenderlib.R;
 import com.ixverix.dittosenderlib.ShareScreenFragment;
 import com.ixverix.dittosenderlib.ui.Alert;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScreenCapture.class, ShadowScreenCapture.ShadowProjection.class})
 public class ShareScreenTest {
+    @After
+    public void endSharing() {
+        Sharing.end();
+    }
+
     @Test
     public void roomNameShowsTheLabelsAndNeedHelpOpensTheHelpAddressOrSaysWhom() {
         MainActivity activity = Screens.launch();

@@ -16,6 +16,7 @@ import com.ixverix.dittosenderlib.R;
 import com.ixverix.dittosenderlib.RoomConnectionFragment;
 import com.ixverix.dittosenderlib.ShareScreenFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowScreenCapture.class, ShadowScreenCapture.ShadowProjection.class})
 public class ShareTest {
+    @After
+    public void endSharing() {
+        Sharing.end();
+    }
+
     static String status(MainActivity activity) {
         return ((TextView) activity.getActiveFragment().getView().findViewById(R.id.shareScreenTextView)).getText().toString();
     }

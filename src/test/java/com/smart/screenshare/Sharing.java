@@ -25,6 +25,9 @@ public final class Sharing {
     private Sharing() {
     }
 
+    /** The service the last press of share started, until the system ends it. */
+    static ServiceController<DittoService> started;
+
     /** The system's list of running services, as ActivityManager reports it. */
     static void running(Activity activity, boolean foreground) {
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
@@ -52,6 +55,7 @@ public final class Sharing {
         running(activity, shadowOf(service.get()).getLastForegroundNotification() != null);
         service.startCommand(0, 1);
         Screens.settle();
+        started = service;
         return service;
     }
 
@@ -69,5 +73,16 @@ public final class Sharing {
         running(activity, false);
         service.destroy();
         Screens.settle();
+        started = null;
+    }
+
+    /**
+     * Ends a service a test left running, as the system does when the app goes away, so that no
+     * capture thread is left to race the app's own teardown.
+     */
+    static void end() {
+        if (started != null) {
+            stopped(Screens.launched.get(), started);
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.Menu;
 import android.view.Window;
@@ -70,7 +69,7 @@ public class ToolbarMenuTest {
     }
 
     @Test
-    public void closeHidesTheToolbarAtOnceAndViewReportsIsNotAllowed() {
+    public void closeHidesTheToolbarAtOnceAndViewReportsIsNotAllowed() throws Exception {
         // The toolbar hides once on its own timer first, then shows again for the menu.
         MainActivity activity = toolbar();
         for (int i = 0; i < 80 && activity.getActionBar() != null; i++) {
@@ -88,7 +87,7 @@ public class ToolbarMenuTest {
         shadowOf(activity).clickMenuItem(R.id.close_toolbar);
         activity.onMenuVisibilityChanged(false);
         for (int i = 0; i < 16 && activity.getActionBar() != null; i++) {
-            SystemClock.sleep(25);
+            Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(activity.getActionBar());
