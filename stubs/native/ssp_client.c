@@ -37,7 +37,7 @@ static struct {
     char address[TEXT], password[TEXT], name[TEXT], organization[TEXT], help[TEXT];
     char roomCode[TEXT];
     const char *state;  /* a ConnectionState name */
-    int sharing, query, stats, gathering, reports;
+    int sharing, stats, gathering, reports;
     char reportFolder[TEXT];
     long long videoFrames, videoBytes, audioFrames, timestamps[STATS], counts[STATS];
     unsigned toolbarTimer, screenTimer;  /* generations: a timer fires only if still current */
@@ -350,7 +350,9 @@ NATIVE(void, forgetEverything)(JNIEnv *env, jobject self) {
     pthread_mutex_unlock(&mutex);
 }
 
-NATIVE(void, setQuery)(JNIEnv *env, jobject self, jboolean query) { setFlag(&core.query, query); }
+/* The room screen turns the receiver query on and the share screen turns it off; with no
+ * receivers around, there is nothing to query. */
+NATIVE(void, setQuery)(JNIEnv *env, jobject self, jboolean query) {}
 
 /* ---- connection ---- */
 
