@@ -293,6 +293,24 @@ NATIVE(void, setError)(JNIEnv *env, jobject self, jstring error) {
 
 /* ---- configs ---- */
 
+/* Takes a receiver's config: its address and, from a QR config's JSON, the rest. */
+static jboolean takeConfig(JNIEnv *env, const char *address, const char *json) {
+    jstring value = (*env)->NewStringUTF(env, address);
+    callback(env, mGettingConfig, value);
+    pthread_mutex_lock(&mutex);
+    resetConnection();
+    snprintf(core.address, TEXT, "%s", address);
+    if (json) {
+        jsonString(json, "password", core.password);
+        jsonString(json, "name", core.name);
+        jsonString(json, "organization", core.organization);
+        jsonString(json, "help", core.help);
+    }
+    pthread_mutex_unlock(&mutex);
+    callback(env, mGotConfig, value, roomError(env, "NONE"));
+    return JNI_TRUE;
+}
+
 NATIVE(jboolean, getConfigWithEndpointAddress)(JNIEnv *env, jobject self, jstring endpoint) {
     char address[TEXT];
     copyString(env, endpoint, address);
@@ -300,14 +318,7 @@ NATIVE(jboolean, getConfigWithEndpointAddress)(JNIEnv *env, jobject self, jstrin
         callback(env, mBadIPAddress, directError(env, "BAD_IP_ADDRESS"));
         return JNI_FALSE;
     }
-    jstring value = (*env)->NewStringUTF(env, address);
-    callback(env, mGettingConfig, value);
-    pthread_mutex_lock(&mutex);
-    resetConnection();
-    snprintf(core.address, TEXT, "%s", address);
-    pthread_mutex_unlock(&mutex);
-    callback(env, mGotConfig, value, roomError(env, "NONE"));
-    return JNI_TRUE;
+    return takeConfig(env, address, NULL);
 }
 
 NATIVE(jboolean, getConfigWithQR)(JNIEnv *env, jobject self, jstring text) {
@@ -322,18 +333,7 @@ NATIVE(jboolean, getConfigWithQR)(JNIEnv *env, jobject self, jstring text) {
         callback(env, mBadQRCode, directError(env, "BAD_QR_CODE"));
         return JNI_FALSE;
     }
-    jstring value = (*env)->NewStringUTF(env, address);
-    callback(env, mGettingConfig, value);
-    pthread_mutex_lock(&mutex);
-    resetConnection();
-    snprintf(core.address, TEXT, "%s", address);
-    jsonString(json, "password", core.password);
-    jsonString(json, "name", core.name);
-    jsonString(json, "organization", core.organization);
-    jsonString(json, "help", core.help);
-    pthread_mutex_unlock(&mutex);
-    callback(env, mGotConfig, value, roomError(env, "NONE"));
-    return JNI_TRUE;
+    return takeConfig(env, address, json);
 }
 
 /* Room codes are looked up on the API server, which this build leaves out. */
