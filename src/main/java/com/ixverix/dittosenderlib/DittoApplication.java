@@ -258,6 +258,8 @@ abstract public class DittoApplication extends Application implements DittoListe
         }
 
         this.activity.stopService();
+        // With no active fragment, the finishing activity's onPause saves no screen to restore.
+        this.activity.setActiveFragment(null);
         this.activity.finish();
         return true;
     }

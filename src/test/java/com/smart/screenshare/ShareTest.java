@@ -96,7 +96,7 @@ public class ShareTest {
     }
 
     @Test
-    public void notificationStopEndsSharingAndTheActivityAndItsTapReturnsToMainActivity() throws Exception {
+    public void notificationStopEndsSharingAndTheActivityAndTheNextStartOpensTheRoomScreen() throws Exception {
         MainActivity activity = Screens.launch();
         ServiceController<DittoService> service = share(activity);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -109,6 +109,10 @@ public class ShareTest {
 
         assertNotNull(shadowOf(activity.getApplication()).getNextStoppedService());
         assertTrue(activity.isFinishing());
+
+        Sharing.stopped(activity, service);
+        Screens.launched.pause().stop().destroy();
+        assertTrue(Screens.launch().getActiveFragment() instanceof RoomConnectionFragment);
     }
 
     @Test
