@@ -6,8 +6,11 @@
  * are called back on the calling thread, or on a timer thread of its own for the two timers.
  *
  * The QR config is JSON: {"address": "...", "password": "...", "name": "...",
- * "organization": "...", "help": "..."}; only "address" is needed. A config with a password makes
- * the connect wait on the password.
+ * "organization": "...", "help": "..."}; only "address" is needed. A receiver that a config names
+ * with a password wants it: the stand-in remembers it by the receiver's address while the library
+ * stays loaded, and every connect to that address, typed, stored or scanned, waits on the password
+ * until the right one is given. Reconnects to that receiver then go through, until a config for
+ * another receiver, forgetEverything or the next setup.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -36,6 +39,7 @@ static pthread_cond_t timerChanged = PTHREAD_COND_INITIALIZER;
 static struct {
     char address[TEXT], password[TEXT], name[TEXT], organization[TEXT], help[TEXT];
     char roomCode[TEXT];
+    char unlocked[TEXT];  /* the receiver whose password was given in this session */
     const char *state;  /* a ConnectionState name */
     int sharing, stats, gathering, reports;
     char reportFolder[TEXT];
@@ -45,6 +49,11 @@ static struct {
 
 static const char *CONNECTED = "CONNECTED", *DISCONNECTED = "DISCONNECTED",
         *CONNECTING = "CONNECTING", *WAITING_ON_AUTH = "WAITING_ON_AUTH";
+
+/* Receivers that a QR config named with a password, by address. */
+#define RECEIVERS 16
+static struct { char address[TEXT], password[TEXT]; } receivers[RECEIVERS];
+static int receiverCount;
 
 /* ---- calling back into the wrapper ---- */
 
@@ -298,6 +307,7 @@ static jboolean takeConfig(JNIEnv *env, const char *address, const char *json) {
     jstring value = (*env)->NewStringUTF(env, address);
     callback(env, mGettingConfig, value);
     pthread_mutex_lock(&mutex);
+    if (strcmp(core.unlocked, address) != 0) core.unlocked[0] = 0;
     resetConnection();
     snprintf(core.address, TEXT, "%s", address);
     if (json) {
@@ -305,6 +315,15 @@ static jboolean takeConfig(JNIEnv *env, const char *address, const char *json) {
         jsonString(json, "name", core.name);
         jsonString(json, "organization", core.organization);
         jsonString(json, "help", core.help);
+    }
+    int known = 0;
+    while (known < receiverCount && strcmp(receivers[known].address, address) != 0) known++;
+    if (core.password[0] && known < RECEIVERS) {
+        if (known == receiverCount) receiverCount++;
+        snprintf(receivers[known].address, TEXT, "%s", address);
+        snprintf(receivers[known].password, TEXT, "%s", core.password);
+    } else if (known < receiverCount) {
+        snprintf(core.password, TEXT, "%s", receivers[known].password);
     }
     pthread_mutex_unlock(&mutex);
     callback(env, mGotConfig, value, roomError(env, "NONE"));
@@ -347,6 +366,7 @@ NATIVE(jboolean, getConfigWithRoomCode)(JNIEnv *env, jobject self, jstring code)
 NATIVE(void, forgetEverything)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&mutex);
     resetConnection();
+    core.unlocked[0] = 0;
     pthread_mutex_unlock(&mutex);
 }
 
@@ -359,7 +379,8 @@ NATIVE(void, setQuery)(JNIEnv *env, jobject self, jboolean query) {}
 static jboolean doConnect(JNIEnv *env) {
     if (isState(CONNECTED)) return JNI_TRUE;
     pthread_mutex_lock(&mutex);
-    int configured = core.address[0] != 0, password = core.password[0] != 0;
+    int configured = core.address[0] != 0,
+            password = core.password[0] != 0 && strcmp(core.unlocked, core.address) != 0;
     pthread_mutex_unlock(&mutex);
     changeState(env, CONNECTING);
     if (!configured) {
@@ -387,6 +408,7 @@ NATIVE(void, enterPassword)(JNIEnv *env, jobject self, jstring password) {
     if (!isState(WAITING_ON_AUTH)) return;
     pthread_mutex_lock(&mutex);
     int right = strcmp(given, core.password) == 0;
+    if (right) snprintf(core.unlocked, TEXT, "%s", core.address);
     pthread_mutex_unlock(&mutex);
     if (right) {
         changeState(env, CONNECTED);

@@ -1,26 +1,39 @@
 package com.smart.screenshare;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.ixverix.dittosenderlib.Ditto;
 import com.ixverix.dittosenderlib.R;
 import com.ixverix.dittosenderlib.RoomConnectionFragment;
 import com.ixverix.dittosenderlib.ShareScreenFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowScreenCapture.class, ShadowScreenCapture.ShadowProjection.class})
 public class PasswordTest {
     static final String CONFIG = "{\"address\": \"127.0.0.1\", \"password\": \"4321\"}";
+
+    @After
+    public void endSharing() {
+        Sharing.end();
+    }
 
     /** Scans a receiver that wants a password and types the digits into its dialog. */
     static MainActivity enter(String digits) {
@@ -36,10 +49,16 @@ public class PasswordTest {
     }
 
     @Test
-    public void rightDigitsConnect() {
+    public void rightDigitsConnectAndTheShareButtonDoesNotAskAgain() {
         MainActivity activity = enter("4321");
-
         assertTrue(activity.getActiveFragment() instanceof ShareScreenFragment);
+        AlertDialog entered = ShadowAlertDialog.getLatestAlertDialog();
+
+        Sharing.pressShare(activity);
+        Sharing.consent(activity, Activity.RESULT_OK);
+
+        assertSame(entered, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(Ditto.getInstance().getDittoWrapper().checkConnection());
     }
 
     @Test
@@ -52,15 +71,23 @@ public class PasswordTest {
     }
 
     @Test
-    public void cancellingThePasswordShowsTheRoomScreenAgain() {
+    public void cancellingThePasswordShowsTheRoomScreenAgainAndConnectAsksAgain() {
         MainActivity activity = Screens.launch();
         QrConnectTest.scan(activity, CONFIG);
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
 
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        cancelled.cancel();
         Screens.settle();
 
         assertTrue(activity.getActiveFragment() instanceof RoomConnectionFragment);
         assertTrue(activity.getActiveFragment().getView().findViewById(R.id.connectButton).isEnabled());
         assertTrue(activity.getActiveFragment().getView().findViewById(R.id.roomCode).isEnabled());
+
+        activity.getActiveFragment().getView().findViewById(R.id.connectButton).performClick();
+        Screens.settle();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(cancelled, again);
+        assertEquals("Password", shadowOf(again).getTitle().toString());
+        assertFalse(Ditto.getInstance().getDittoWrapper().checkConnection());
     }
 }
