@@ -76,7 +76,10 @@ public class ShareScreenTest {
 
         screen(activity, Display.STATE_OFF, Intent.ACTION_SCREEN_OFF);
         Thread.sleep(6500);
-        Screens.settle();
+        // The disconnect runs on Ditto's runner and posts the share screen's update when it ends.
+        for (int i = 0; i < 20 && "Sharing screen".equals(ShareTest.status(activity)); i++) {
+            Screens.settle();
+        }
         assertFalse(Ditto.getInstance().getDittoWrapper().checkConnection());
         assertNotNull(shadowOf(activity.getApplication()).getNextStoppedService());
         assertTrue(activity.getActiveFragment() instanceof ShareScreenFragment);
