@@ -45,7 +45,7 @@ public final class QRCode implements Parcelable {
 	}
 
 	public @Override int describeContents() {
-		return rawValue.hashCode();
+		return 0;
 	}
 
 	public @Override void writeToParcel(Parcel parcel, int flags) {

@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -570,7 +571,8 @@ public class Ditto implements DittoHandler,  Ownable<DittoApplication>  {
         }
         marked.clear();
 
-        handlers.clear();
+        // Ditto's own entry stays for unregister(this), which follows in unregister().
+        handlers.keySet().retainAll(Collections.singleton(getKey((DittoHandler) this)));
     }
 
     public static String getHandlerTypeName(@NonNull DittoHandlerType handlerType) {

@@ -2300,14 +2300,20 @@ public abstract class DittoActivity extends FragmentActivity implements
 
     /**
      * Only with STATS_CAPTURE_USAGE. Up to API 23 the placeholder toolbar is installed instead of
-     * null. The current window callback is saved and wrapped again, so toolbarShow must have
-     * restored the platform callback beforehand.
+     * null. A Ditto callback that toolbarShow left installed is ended and the platform one put
+     * back first, so the window callback is wrapped once.
      */
     private void toolbarHide() {
 
         try {
             // Statistics use getToolbar() //
             if (Constants.STATS_CAPTURE_USAGE) {
+
+                // Clean window callback toolbarShow left installed //
+                if (this.dittoWindowCallback != null) {
+                    this.getWindow().setCallback(this.androidWindowCallback);
+                    this.dittoWindowCallback.end();
+                }
 
                 // Set toolbar //
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)

@@ -171,8 +171,8 @@ abstract public class DittoApplication extends Application implements DittoListe
     public Class<?> getDittoActivityClass() { return this.activityClass; }
     /**
      * Rules: the same activity is a no-op that returns true. Replacing a held activity with
-     * another returns false. Null releases the held one. The class, listener and focus flag are
-     * set only when registering the new value succeeds.
+     * another returns false. Null releases the held one and the listener. The class, listener and
+     * focus flag are set only when registering the new activity succeeds.
      */
     public boolean setDittoActivity(DittoActivity dittoActivity) {
         if (this.activity == dittoActivity)
@@ -183,11 +183,12 @@ abstract public class DittoApplication extends Application implements DittoListe
             else {
                 if (dittoActivity == null) {
                     this.ditto.unregister(this.activity);
+                    this.listener = null;
                 }
 
                 this.activity = dittoActivity;
 
-                if (this.ditto.register(this.activity)) {
+                if (this.activity != null && this.ditto.register(this.activity)) {
                     float[] coreUtilizations = CpuUsage.readCores();
 
                     // Logs per-core CPU use once for each successful registration.

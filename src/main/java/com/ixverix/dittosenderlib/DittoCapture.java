@@ -235,6 +235,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
          if (requestCode == 6) {
             if (resultCode != Activity.RESULT_OK) {
                 Logger.i(TAG, "Screen capture cancelled");
+                projectionManager = null; //a later startCapture may ask again
                 return false; //doesn't handle capture, cancelled request
             } else {
                 Logger.i(TAG, "Starting screen capture");
@@ -309,12 +310,15 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         if (projectionManager != null) {
             return false;
         } else {
-            // A non-null projectionManager marks a capture in progress; stopCapture clears it so
-            // the next call can start again.
+            // A non-null projectionManager marks a capture in progress; stopCapture, a cancelled
+            // consent or a missing activity clears it so the next call can start again.
             projectionManager = (MediaProjectionManager) getDittoWrapper().getDittoWrapperContext().getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         }
         if (getDittoActivity() != null) {
             getDittoActivity().startActivityForResult(projectionManager.createScreenCaptureIntent(), 6);
+        } else {
+            projectionManager = null; //nothing asked, so a later call may ask
+            return false;
         }
         return true;
     }
@@ -359,6 +363,10 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             encoderVideo.stop();
             encoderVideo.release();
             encoderVideo = null;
+        }
+        if (encoderSurface != null) {
+            encoderSurface.release();
+            encoderSurface = null;
         }
         if (encoderAudio != null) {
             encoderAudio.stop();
@@ -1414,7 +1422,9 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         Logger.v(TAG, "Stalling...");
         synchronized (this) {
             try {
-                wait();
+                // Checked under the lock, so a recorder set just before unstall is not missed.
+                if (recorder == null)
+                    wait();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -493,7 +493,7 @@ public class DittoService extends IntentService implements
 		if (dittoApplication == null)
 			return;
 		else
-			dittoApplication.didNotConnect();
+			dittoApplication.didNetworkChange();
 	}
 
 	@Override

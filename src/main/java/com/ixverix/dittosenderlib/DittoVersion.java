@@ -142,8 +142,8 @@ public final class DittoVersion implements Comparable<DittoVersion>
 		}
 		
 		/**
-		 * A null version sorts before any non-null one. Versions of different types always return
-		 * -1, whichever one comes first.
+		 * A null version sorts before any non-null one. Versions of different types sort in the
+		 * order of their types.
 		 */
 		@Override
 		public int compare(DittoVersion o1, DittoVersion o2)
@@ -155,7 +155,7 @@ public final class DittoVersion implements Comparable<DittoVersion>
 			else if (o2 == null)
 				return 1;
 			else if (!Utilities.checkEquality(o1.getType(), o2.getType()))
-				return -1;
+				return o1.getType().compareTo(o2.getType());
 			else if (o1.getMajor() == o2.getMajor())
 			{
 				if (o1.getMinor() == o2.getMinor())

@@ -17,7 +17,9 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
     private static final String TAG = "DT-LockableList";                        // Log tag
     /**
      * Static registry of named lists, shared by all element types. The first list created with an
-     * identifier owns that key; it is removed in finalize, and the map is dropped when it empties.
+     * identifier owns that key; it is removed in its finalize, and the map is dropped when it
+     * empties. It is read and changed only while holding LockableList.class, as finalize runs on
+     * its own thread.
      */
     private static TreeMap<String, LockableList<?>> instances;                 	// Instances of the list
 
@@ -72,20 +74,22 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
             return;
         }
 
-        // If the instances list if invalid then create it
-        if (LockableList.instances == null) {
-            LockableList.instances = new TreeMap<>();
-        }
+        synchronized (LockableList.class) {
+            // If the instances list if invalid then create it
+            if (LockableList.instances == null) {
+                LockableList.instances = new TreeMap<>();
+            }
 
-        // If we already have an instance with the identifier then don't do anything
-        if (LockableList.instances.containsKey(identifier) == true) {
-            // A duplicate identifier keeps the existing entry, so getInstance never returns this
-            // newer list.
-            return;
-        }
+            // If we already have an instance with the identifier then don't do anything
+            if (LockableList.instances.containsKey(identifier) == true) {
+                // A duplicate identifier keeps the existing entry, so getInstance never returns
+                // this newer list.
+                return;
+            }
 
-        // Put the instance
-        LockableList.instances.put(identifier, this);
+            // Put the instance
+            LockableList.instances.put(identifier, this);
+        }
     }
 
 
@@ -94,7 +98,7 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
     //
 
     // Instance
-    public static LockableList<?> getInstance(String identifier) {
+    public static synchronized LockableList<?> getInstance(String identifier) {
         // If the instances list is invalid then we return null
         if (LockableList.instances == null) {
             return null;
@@ -119,14 +123,17 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
      * Release the lock
      */
     public void release() {
+        // Read once, as the owning thread may clear the field while this runs
+        Thread owner = this.owner;
+
         // If we don't have an owner then just return
-        if (this.owner == null) {
+        if (owner == null) {
             // No thread has taken the lock through lock(), so there is nothing to release.
             return;
         }
 
         // If the owner is the current thread then unlock directly
-        if (this.owner == Thread.currentThread()) {
+        if (owner == Thread.currentThread()) {
             // If the current thread doesn't hold the lock then log the owner mismatch, then return
             if (this.lock.isHeldByCurrentThread() == false) {
                 // The recorded owner is this thread but the lock is not held: log it and change
@@ -134,7 +141,7 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
                 Logger.i(
                         TAG,
                         "Lock owner mismatch (" +
-                                Utilities.getIdentifier(this.owner) + " vs " +
+                                Utilities.getIdentifier(owner) + " vs " +
                                 Utilities.getIdentifier(Thread.currentThread()) +
                                 ")!"
                 );
@@ -142,7 +149,7 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
             }
 
             // We are going to unlock on the same thread
-            Logger.i(TAG, "Releasing on owning thread (" + Utilities.getIdentifier(this.owner) + ")...");
+            Logger.i(TAG, "Releasing on owning thread (" + Utilities.getIdentifier(owner) + ")...");
 
             // Unlock
             this.lock.unlock();
@@ -155,18 +162,18 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
         // Interrupt the owning thread
         //
 
-        // While the owning thread isn't interrupted then do so
-        while (this.owner.isInterrupted() == false) {
+        // While the owning thread lives and isn't interrupted then do so
+        while (owner.isAlive() && owner.isInterrupted() == false) {
             // Interrupt the owning thread
-            Logger.i(TAG, "Interrupting owner (" + Utilities.getIdentifier(this.owner) + ")...");
+            Logger.i(TAG, "Interrupting owner (" + Utilities.getIdentifier(owner) + ")...");
             // A ReentrantLock can only be unlocked by the thread that holds it, so another thread
             // interrupts the owner instead. The loop repeats until the owner's interrupted flag
-            // reads true.
-            this.owner.interrupt();
+            // reads true, or the owner has ended.
+            owner.interrupt();
         }
 
         // Done
-        Logger.i(TAG, "Interrupted owner (" + Utilities.getIdentifier(this.owner) + ")!");
+        Logger.i(TAG, "Interrupted owner (" + Utilities.getIdentifier(owner) + ")!");
     }
 
 
@@ -196,15 +203,17 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
         // Log that we are finalizing
         Logger.i(TAG, "Finalizing (" + Utilities.getIdentifier(this.identifier) + ")...");
 
-        // If an instance of us is present then remove it, and if it was the last instance, nullify the container
-        if (LockableList.instances != null && this.identifier != null && LockableList.instances.containsKey(this.identifier) == true) {
-            // Remove the instance
-            LockableList.instances.remove(this.identifier);
+        // If we are the registered instance then remove it, and if it was the last instance, nullify the container
+        synchronized (LockableList.class) {
+            if (LockableList.instances != null && this.identifier != null && LockableList.instances.get(this.identifier) == this) {
+                // Remove the instance
+                LockableList.instances.remove(this.identifier);
 
-            // If the instances are the empty then nullify
-            if (LockableList.instances.isEmpty() == true) {
-                // Recreated by initialize the next time a named list is built.
-                LockableList.instances = null;
+                // If the instances are the empty then nullify
+                if (LockableList.instances.isEmpty() == true) {
+                    // Recreated by initialize the next time a named list is built.
+                    LockableList.instances = null;
+                }
             }
         }
 

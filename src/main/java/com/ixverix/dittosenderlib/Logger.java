@@ -69,8 +69,8 @@ public class Logger implements DittoHandler, Ownable<DittoHandler> {
      */
     public void log(String tag, String message, Throwable stackTrace) {
         // Uses the logger's own level as the message level, so the message always passes the
-        // filter when a level is set.
-        this.logHere(this.level, tag, message, stackTrace);
+        // filter when a level is set. With no level, everything is logged, at verbose.
+        this.logHere(this.level != null ? this.level : LogLevel.V, tag, message, stackTrace);
     }
     public void logHere(LogLevel level, String tag, String message, Throwable stackTrace) {
         // If the message's level is below our level then pass it on instead of logging it

@@ -60,9 +60,8 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
     }
 
     public boolean update() {
-        // The Ethernet flag is always false on this path, whatever transport the active network
-        // uses.
-        return update(getActiveNetwork(), false);
+        // Reads the Ethernet flag of the active network, as the callbacks do for theirs.
+        return update(getActiveNetwork(), getEthernet(getActiveNetwork()));
     }
 
     public boolean update(Network network, boolean ethernet) {
@@ -226,7 +225,7 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
 
     public Network getActiveNetwork() {
         // getActiveNetwork exists only from M on. Older versions search all networks for the one
-        // whose info matches the active network info, and return null when none matches.
+        // whose info has the active network info's type, and return null when none matches.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getConnectivity().getActiveNetwork();
         } else {
@@ -252,7 +251,9 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
             for(int i=0; i!=networks.length; ++i) {
                 // break...
 
-                if (getInfo(networks[i]) == active) { return networks[i]; }
+                NetworkInfo info = getInfo(networks[i]);
+
+                if (active != null && info != null && info.getType() == active.getType()) { return networks[i]; }
             }
 
             return null;

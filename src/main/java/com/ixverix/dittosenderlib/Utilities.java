@@ -34,6 +34,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,10 +250,12 @@ public class Utilities {
     public static int getColor(int[] colorComponents) {
         int out = 0;
         for (int i = 0; i != colorComponents.length; i++) {
-            // Components are packed in array order, index 0 in the lowest bits, each shifted by
-            // COLOR_COMPONENT_BITS times its index. Values above the component width spill into
-            // the next component's bits.
-            out |= colorComponents[i] << (Constants.COLOR_COMPONENT_BITS * i);
+            // Components come as red, green, blue, alpha and are packed as ARGB: blue in the lowest
+            // bits, then green, red and alpha. Values above the component width spill into the
+            // next component's bits.
+            int place = (Constants.COLOR_COMPONENT_INDEX_BLUE - i + Constants.COLOR_COMPONENT_COUNT)
+                    % Constants.COLOR_COMPONENT_COUNT;
+            out |= colorComponents[i] << (Constants.COLOR_COMPONENT_BITS * place);
         }
         return out;
     }
@@ -271,9 +274,11 @@ public class Utilities {
         float[] colorize = new float[normalizedColorComponents.length];
         for (int i = 0; i != normalizedColorComponents.length; i++) {
             // Row i of the matrix is read with stride COLOR_MATRIX_STRIDE. The element just after
-            // the four multipliers is the row's constant term, so the sum starts from it. The
-            // order here is red, green, blue, alpha, which is also the ColorMatrix row order.
-            float sum = colorMatrixElements[Constants.COLOR_MATRIX_STRIDE * i + normalizedColorComponents.length];
+            // the four multipliers is the row's constant term, on the 0..255 scale, so the sum
+            // starts from it normalized. The order here is red, green, blue, alpha, which is also
+            // the ColorMatrix row order.
+            float sum = colorMatrixElements[Constants.COLOR_MATRIX_STRIDE * i + normalizedColorComponents.length]
+                    / Constants.COLOR_COMPONENT_SIZE;
             for (int j = 0; j != normalizedColorComponents.length; j++) {
                 sum += colorMatrixElements[Constants.COLOR_MATRIX_STRIDE * i + j] * normalizedColorComponents[j];
             }
@@ -840,7 +845,9 @@ public class Utilities {
         // II. Retrieve
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetName));
+            InputStream input = context.getAssets().open(assetName);
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

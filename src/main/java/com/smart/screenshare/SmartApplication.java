@@ -41,6 +41,7 @@ public class SmartApplication extends DittoApplication {
         try {
             InputStream input = assets.open("ditto-logo.png");
             bitmap  = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
             good = false;
             e.printStackTrace();

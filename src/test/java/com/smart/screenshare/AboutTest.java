@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toolbar;
 
+import com.ixverix.dittosenderlib.Ditto;
+import com.ixverix.dittosenderlib.DittoHandlerType;
 import com.ixverix.dittosenderlib.R;
 import com.ixverix.dittosenderlib.ui.Alert;
 
@@ -62,5 +64,33 @@ public class AboutTest {
         Screens.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, toolbar.getVisibility());
+    }
+
+    @Test
+    public void aboutClosedOnTheRoomScreenLeavesOneWindowCallbackThatStillSeesGestures() throws Exception {
+        MainActivity activity = Screens.launch();
+        int contexts = Ditto.getInstance().getHandlerPopulation(DittoHandlerType.DittoContext);
+
+        longPress(activity);
+        Alert about = (Alert) activity.getSupportFragmentManager().findFragmentByTag("ABOUT");
+        about.getBody().findViewById(R.id.singular).performClick();
+        Thread.sleep(1000);
+        Screens.settle();
+
+        assertEquals(contexts, Ditto.getInstance().getHandlerPopulation(DittoHandlerType.DittoContext));
+        longPress(activity);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ABOUT"));
+    }
+
+    @Test
+    public void clearingAlertsPassesOverOneThatWasNeverShown() {
+        MainActivity activity = Screens.launch();
+        new Alert();
+        longPress(activity);
+
+        Alert.clear();
+        Screens.settle();
+
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("ABOUT"));
     }
 }

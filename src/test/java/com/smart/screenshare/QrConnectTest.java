@@ -23,13 +23,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrConnectTest {
-    static final String CONFIG = "{\"address\": \"127.0.0.1\", \"name\": \"Room 12\"}";
+    static final String CONFIG = "{\"address\": \"127.0.0.1\", \"name\": \"Room 13\"}";
 
     /** A barcode as the detector reports it. */
     static Barcode barcode(int format, String text) {
@@ -51,6 +52,8 @@ public class QrConnectTest {
     /** Hands the finished scanner's answer back to the activity that launched it. */
     static void answer(MainActivity activity, ShadowActivity.IntentForResult launch, Activity scanner) {
         assertTrue(scanner.isFinishing());
+        // An intent that claims file descriptors is refused when the scanner finishes.
+        assertFalse(shadowOf(scanner).getResultIntent() != null && shadowOf(scanner).getResultIntent().hasFileDescriptors());
         shadowOf(activity).receiveResult(launch.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         Screens.settle();
     }
@@ -72,7 +75,7 @@ public class QrConnectTest {
         scan(activity, CONFIG);
 
         assertTrue(activity.getActiveFragment() instanceof ShareScreenFragment);
-        assertEquals("Room 12", ((TextView) activity.getActiveFragment().getView().findViewById(R.id.roomNameTextView)).getText().toString());
+        assertEquals("Room 13", ((TextView) activity.getActiveFragment().getView().findViewById(R.id.roomNameTextView)).getText().toString());
     }
 
     @Test

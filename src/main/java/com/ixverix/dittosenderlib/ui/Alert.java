@@ -113,7 +113,8 @@ public class Alert extends AppCompatDialogFragment implements
 
    /**
     * Dismisses every registered alert, allowing state loss so it still works after the activity
-    * saved its state, then empties the registry.
+    * saved its state, then empties the registry. An alert that cannot be dismissed, such as one
+    * never shown, is skipped.
     */
    public static void clear () {
       int index;
@@ -122,7 +123,8 @@ public class Alert extends AppCompatDialogFragment implements
       try {
          index = 0;
          while (index != instances.size ())
-            instances.get (index++).dismissAllowingStateLoss();
+            try {instances.get (index++).dismissAllowingStateLoss();
+            } catch (Exception e) {e.printStackTrace ();}
          instances.clear ();
       } catch (Exception e) {
          e.printStackTrace ();
@@ -213,7 +215,7 @@ public class Alert extends AppCompatDialogFragment implements
    public Button getConfirm () {return positive;}
    /**
     * Null or empty text blanks the button and disables it. Before onShow the text is only stored;
-    * onShow reads it to decide which buttons appear.
+    * onShow puts it on the button and reads it to decide which buttons appear.
     */
    public void setConfirm (final String confirm) {
       this.confirm = confirm;
@@ -327,6 +329,10 @@ public class Alert extends AppCompatDialogFragment implements
       // Send listeners on show function if applicable
       if (listener != null)
          listener.onShow (this);
+
+      // Put the texts on the buttons, whenever they were set
+      setConfirm (confirm);
+      setDeny (deny);
 
       // Prepare facts based on button strings
       boolean hasDeny = deny != null && !deny.isEmpty ();

@@ -55,10 +55,9 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
   }
 
   /**
-   * Entries with column 4 are offsets. Rows 0 to 2 are zero except for that offset, which holds
-   * the matching normalized component, so output RGB ignores the input. Row 3 has 1 in its four
-   * multiplier columns and a 0 offset, so alpha becomes R+G+B+A of the input, clamped. Rows past 3
-   * stay 0.
+   * Entries with column 4 are offsets, on the 0..255 scale. Rows 0 to 2 are zero except for that
+   * offset, which holds the matching component, so output RGB ignores the input. Row 3 has 1 in
+   * its alpha column only, so alpha stays that of the input. Rows past 3 stay 0.
    */
   public static ColorMatrix getColorMatrix (int color) {
     float[] data = new float[Constants.COLOR_MATRIX_LENGTH];
@@ -79,12 +78,12 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
           case 1:
           case 2:
             if (c == 4)
-              data[i] = rgb[v];
+              data[i] = rgb[v] * Constants.COLOR_COMPONENT_SIZE;
             else
               data[i] = 0.0f;
             break;
           case 3:
-            if (c == 4)
+            if (c != 3)
               data[i] = 0.0f;
             else
               data[i] = 1.0f;

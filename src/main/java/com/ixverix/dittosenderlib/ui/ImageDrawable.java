@@ -49,7 +49,7 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
 
     public ImageDrawable(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        initialize(context, null);
+        initialize(context, attributeSet);
     }
 
     @Override
@@ -73,9 +73,11 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
         if (drawableColorFilter == null) {
             return false;
         }
-        // The tag must be an Integer or null; any other type throws ClassCastException. All
-        // untagged views share the null key.
+        // The tag must be an Integer or null; any other type throws ClassCastException. Untagged
+        // views have no key, so they neither read nor fill the cache.
         Integer key = (Integer) getTag();
+        // setImageBitmap goes through setImageDrawable, which would make the result the original.
+        Drawable source = original;
         int color = drawableColorFilter.getColor();
         // Returns false when the filter color equals the current color, so no work is done.
         if (this.color == color) {
@@ -84,13 +86,14 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
         if (conversions == null) {
             conversions = new HashMap<>();
         }
-        if (conversions.containsKey(key)) {
+        if (key != null && conversions.containsKey(key)) {
             HashMap<Integer, Bitmap> conversion = conversions.get(key);
             if (conversion != null && conversion.containsKey(color)) {
                 this.color = color;
                 Bitmap result = conversion.get(color);
                 if (result != null) {
                     setImageBitmap(result);
+                    original = source;
                     return true;
                 }
             }
@@ -101,7 +104,11 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
         Bitmap converted = Utilities.colorize(Utilities.rasterize(original), drawableColorFilter.getColorMatrix());
         this.color = color;
         setImageBitmap(converted);
+        original = source;
         Logger.v(TAG, "New color: " + Utilities.getIntegerArrayString(Utilities.getColorComponents(this.color)));
+        if (key == null) {
+            return true;
+        }
         HashMap<Integer, Bitmap> conversion = conversions.containsKey(key) ? conversions.get(key) : null;
         if (conversion == null) {
             conversion = new HashMap<>();

@@ -55,6 +55,8 @@ public class ScrollingText extends AppCompatTextView implements DittoView {
         scroller.startScroll(0, position, 0, length - (getHeight() + position), duration);
         isPaused = false;
         setVisibility(VISIBLE);
+        // Draws again, so the scroll goes on even when the view was already visible.
+        invalidate();
     }
 
     public void pauseScroll() {
@@ -107,6 +109,7 @@ public class ScrollingText extends AppCompatTextView implements DittoView {
         TextUtils.getChars(text, 0, textLength, textArray, 0);
 
         textPaint.getTextBounds(textArray, 0, textLength, bounds);
-        return bounds.height() + getHeight();
+        // The bounds cover one line, so wrapped text is measured by its lines.
+        return Math.max(bounds.height(), getLineCount() * getLineHeight()) + getHeight();
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -56,7 +57,8 @@ public class TextDrawable extends Drawable implements DittoView {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        // Text leaves the space around it clear.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

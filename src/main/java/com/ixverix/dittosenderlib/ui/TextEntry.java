@@ -142,7 +142,7 @@ public class TextEntry extends AppCompatEditText implements TextWatcher, DittoVi
 
         @Override
         public CharSequence subSequence(int i, int i2) {
-            return source.subSequence(i, i2);
+            return new Password(source.subSequence(i, i2));
         }
     }
 }
