@@ -67,11 +67,10 @@ public class AdjustableLinearLayout extends LinearLayout {
                     // below.
                     if (weight == 0) {
                         weight = view.getWidth();
-                    } else if (weight > 0) { // Calculate width as percent if positive
+                    } else if (weight > 0 && owner.getWidth() > 0) { // Calculate width as percent if positive
                         // A fixed width becomes a percent of the owner's width, truncated. For
                         // example, 300 in an owner 1200 wide gives 25. If the owner has not been
-                        // laid out yet (width 0), the float division gives Infinity, which casts
-                        // to Integer.MAX_VALUE.
+                        // laid out yet (width 0), the width in pixels stays the weight.
                         weight = (int)(((float)weight / (float)owner.getWidth()) * 100);
                     }
                 } break;
@@ -82,7 +81,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                     weight = view.getLayoutParams().height;
                     if (weight == 0) {
                         weight = view.getHeight();
-                    } else if (weight > 0) {
+                    } else if (weight > 0 && owner.getHeight() > 0) {
                         weight = (int)(((float)weight / (float)owner.getHeight()) * 100);
                     }
                 } break;
@@ -214,8 +213,10 @@ public class AdjustableLinearLayout extends LinearLayout {
         // Set total weight
         setWeightSum(weight);
 
-        // Remove all the views to re-add them in order
-        removeAllViews();
+        // Remove the loaded views to re-add them in order; views added since the load stay
+        for (Child child : children.values()) {
+            removeView(child.getView());
+        }
 
         // Iterate over the children and set their layout params
         Iterator<Map.Entry<Integer, Child>> i = children.entrySet().iterator();

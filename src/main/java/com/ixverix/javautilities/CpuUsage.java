@@ -34,8 +34,7 @@ public class CpuUsage {
     private static float readCore(int core) {
         // Samples /proc/stat twice, 200 ms apart. Usage is the busy-tick delta divided by the
         // total-tick delta. For example, busy 1000→1050 and total 4000→4200 give 50/200 = 0.25.
-        try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r")) {
             // The first line is the aggregate "cpu" line, so core 0 is the second line.
             for (int i = 0; i < core + 1; ++i)
                 reader.readLine();
@@ -61,7 +60,9 @@ public class CpuUsage {
 
                 try {
                     Thread.sleep(200);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    // Keeps the interrupt for whoever asked for it.
+                    Thread.currentThread().interrupt();
                 }
 
                 reader.seek(0);

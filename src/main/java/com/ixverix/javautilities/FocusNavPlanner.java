@@ -128,9 +128,9 @@ public class FocusNavPlanner {
             return false;
         }
         for (int i = 0; i != nodeCount; ++i) {
-            // Each node is replaced by a new FocusNode built from aryOut. It carries the rect and
-            // neighbor contexts, but its own context is INVALID_CONTEXT and its owner is null.
-            nodes.set(i, aryOut.getAt(i));
+            // Each node takes its neighbor contexts from aryOut, and keeps its own context and
+            // owner.
+            nodes.get(i).setNeighborContexts(aryOut.getAt(i).getNeighborContexts());
         }
 
         return true;
@@ -324,11 +324,11 @@ public class FocusNavPlanner {
          * @return The neighbor
          */
         public FocusNode getNeighbor(Neighbor neighbor) {
-            if (owner == null) {
+            // INVALID_CONTEXT marks a direction with no neighbor.
+            if (owner == null || getNeighborContext(neighbor) <= INVALID_CONTEXT) {
                 return null;
             }
-            // The neighbor context is used as a list index, so INVALID_CONTEXT makes get() throw
-            // IndexOutOfBoundsException.
+            // The neighbor context is used as a list index.
             return owner.getNodes().get(getNeighborContext(neighbor));
         }
 

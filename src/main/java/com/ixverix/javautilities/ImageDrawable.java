@@ -3,6 +3,7 @@ package com.ixverix.javautilities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -65,8 +66,12 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		color = ContextCompat.getColor(context, android.R.color.transparent);
 
 		// Each instance registers with the application context, so the application keeps a
-		// reference to this view.
+		// reference to this view until the activity it was made in is destroyed.
 		this.context = context;
+		// A view made in an activity that is already resumed gets no resume callback for it.
+		if (context instanceof Activity) {
+			activity = (Activity) context;
+		}
 
 		((Application)context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
 	}
@@ -85,11 +90,13 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		}
 
 		// Cache this
-		Integer view = (Integer)getTag();
-		// The tag must be an Integer or null, since the cast above throws for any other type.
-		// Cached bitmaps are keyed by tag, then by color, in a static map shared by all instances,
-		// so views with equal tags share results and all untagged views share the null key.
+		Integer view = (getTag() instanceof Integer)? (Integer)getTag() : null;
+		// Cached bitmaps are keyed by an Integer tag, then by color, in a static map shared by all
+		// instances, so views with equal tags share results. Views without an Integer tag neither
+		// read nor fill the cache.
 		int newColor = drawableColorFilter.getColor();
+		// setImageBitmap goes through setImageDrawable, which would make the result the original.
+		Drawable source = original;
 
 		// Make sure that we aren't going to be adding a new identical filter
 		if (color == newColor) {
@@ -104,13 +111,14 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		}
 
 		// Simple cache check
-		if (conversions.containsKey(view)) {
+		if ((view != null) && conversions.containsKey(view)) {
 			HashMap<Integer, Bitmap> conv = conversions.get(view);
 			if ((conv != null) && conv.containsKey(newColor)) {
 				Bitmap tempMap = conv.get(newColor);
 				if (tempMap != null) {
 					color = newColor;
 					setImageBitmap(tempMap);
+					original = source;
 					return true;
 				}
 			}
@@ -138,9 +146,9 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 		// Resize the done bitmap
 		if ((done.getWidth() > getMaxWidth() || done.getHeight() > getMaxHeight())) {
-			// The larger bound is divided by the larger side, keeping the aspect ratio; with a
-			// 200x200 maximum, 400x100 becomes 200x50.
-			double ratio = (double)Math.max(getMaxWidth(), getMaxHeight()) / Math.max(done.getWidth(), done.getHeight());
+			// The tighter of the two bounds decides, keeping the aspect ratio; with a 200x200
+			// maximum, 400x100 becomes 200x50.
+			double ratio = Math.min((double)getMaxWidth() / done.getWidth(), (double)getMaxHeight() / done.getHeight());
 			int newWidth = (int)((double)done.getWidth() * ratio);
 			int newHeight = (int)((double)done.getHeight() * ratio);
 			// Truncating to int can yield zero, and createScaledBitmap rejects a zero width or
@@ -166,10 +174,13 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 		// Set the bitmap
 		setImageBitmap(done);
+		original = source;
 
 		Log.v(TAG, "New color: " + SquirrelsColorFilter.getIntegerArrayString(SquirrelsColorFilter.getColorComponents(color)));
 
-		if (conversions.containsKey(view)) {
+		if (view == null) {
+			return true;
+		} else if (conversions.containsKey(view)) {
 			HashMap<Integer, Bitmap> conv = conversions.get(view);
 			conv = ((conv == null) ? new HashMap<Integer, Bitmap>() : conv);
 			// The cached bitmap is the same instance now shown, and a cache hit shows it again.
@@ -209,7 +220,12 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		// previous picture.
 		if (bm == null) {
 			Log.w(TAG, "Null image at set...");
-			image = null;
+			imageLock.lock();
+			try {
+				image = null;
+			} finally {
+				imageLock.unlock();
+			}
 			return;
 		}
 
@@ -308,9 +324,12 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	public String toString()
 	{
 		if (getTag() != null && getTag() instanceof Integer) {
-			// Treats the tag as a resource id; getResourceName throws for an id that does not
-			// exist.
-			return getResources().getResourceName((Integer) getTag());
+			// Treats the tag as a resource id.
+			try {
+				return getResources().getResourceName((Integer) getTag());
+			} catch (Resources.NotFoundException e) {
+				// A number that names no resource is shown the default way below.
+			}
 		}
 		return super.toString();
 	}
@@ -364,7 +383,10 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	@Override
 	public void onActivityDestroyed(Activity activity)
 	{
-
+		// The view goes with the activity it was made in, so the application lets go of it.
+		if (activity == this.context) {
+			((Application)context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+		}
 	}
 
 	private boolean runOnUiThread(Runnable action)

@@ -98,9 +98,9 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
     }
     
     /**
-     * Rows for red, green and blue have zero multipliers and their channel as the constant, so
-     * each output channel is fixed whatever the input. With red 128 the red constant is 128 / 256
-     * = 0.5. The alpha row has 1.0 in every multiplier column and no constant.
+     * Rows for red, green and blue have zero multipliers and their channel as the constant, on the
+     * 0 to 255 scale that ColorMatrix offsets use, so each output channel is fixed whatever the
+     * input. With red 128 the red constant is 128. The alpha row keeps the input alpha.
      */
     public static ColorMatrix getColorMatrix(int c) {
         float[] colorMatrixArray = new float[COLOR_MATRIX_LENGTH];
@@ -124,7 +124,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
                 case COLOR_COMPONENT_INDEX_BLUE:
                     // Column 4 is the constant column of the row.
                     if (cc == COLOR_COMPONENT_COUNT) {
-                        colorMatrixArray[i] = normalizedComponents[r];
+                        colorMatrixArray[i] = normalizedComponents[r] * COLOR_COMPONENT_SIZE;
                     }
                     else {
                         colorMatrixArray[i] = 0.0f;
@@ -132,7 +132,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
                     break;
 
                 case COLOR_COMPONENT_INDEX_ALPHA:
-                    if (cc == COLOR_COMPONENT_COUNT) {
+                    if (cc != COLOR_COMPONENT_INDEX_ALPHA) {
                         colorMatrixArray[i] = 0.0f;
                     }
                     else {
@@ -198,10 +198,9 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
     }
 
     /**
-     * Component i is shifted left by 8 * i, so index 0 (red) fills the lowest byte and index 3
-     * (alpha) the highest. Values must already be in 0 to 255 because nothing masks them. A fifth
-     * component would shift by 32, which Java reduces to 0, so it would overlap the first. A null
-     * array gives 0.
+     * Components come as red, green, blue, alpha and are packed as ARGB: blue fills the lowest
+     * byte, then green, red and alpha the highest. Values must already be in 0 to 255 because
+     * nothing masks them. A null array gives 0.
      */
     public static int getColor(@Nullable int[] components) {
         int result = 0;
@@ -209,7 +208,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
         if (components != null) {
             for (int i = 0; i != components.length; i++) {
                 int component = components[i];
-                int componentOffset = (i * COLOR_COMPONENT_BITS);
+                int componentOffset = (((COLOR_COMPONENT_INDEX_BLUE - i + COLOR_COMPONENT_COUNT) % COLOR_COMPONENT_COUNT) * COLOR_COMPONENT_BITS);
 
                 result |= (component << componentOffset);
             }
@@ -407,8 +406,9 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             // Offset of row i, which is 5 floats wide.
             int rowIndex = COLOR_MATRIX_STRIDE * i;
 
-            // The index is 4 past the row start, which is the constant column.
-            output[i] = colorMatrixArray[rowIndex + components.length]; // Add translational component from matrix.
+            // The index is 4 past the row start, which is the constant column, on the 0 to 255
+            // scale.
+            output[i] = colorMatrixArray[rowIndex + components.length] / COLOR_COMPONENT_SIZE; // Add translational component from matrix.
             for (int j = 0; j != components.length; j++) {
                 output[i] += colorMatrixArray[rowIndex + j] * components[j];
             }

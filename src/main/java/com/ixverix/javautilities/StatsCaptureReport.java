@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,6 +60,8 @@ public class StatsCaptureReport implements Parcelable {
         boolean hasPTP = false;
         long ptpDrift = 0;
         long ptpTransitTime = 0;
+        int mapEntries = 0;
+        int i = 0;
 
         try {
             // The read order must match writeToParcel exactly.
@@ -66,8 +69,8 @@ public class StatsCaptureReport implements Parcelable {
             ptpDrift = in.readLong();
             ptpTransitTime = in.readLong();
 
-            int mapEntries = in.readInt();
-            for (int i = 0; i != mapEntries; i++) {
+            mapEntries = in.readInt();
+            for (i = 0; i != mapEntries; i++) {
                 String header = in.readString();
                 String data = in.readString();
                 
@@ -131,8 +134,13 @@ public class StatsCaptureReport implements Parcelable {
             }
         }
         catch (Exception exception) {
-            // Entries read before the failure are kept and the rest of the parcel is left unread.
+            // Entries read before the failure are kept, and the pairs after it are read past, so
+            // the rest of the parcel stays in step.
             exception.printStackTrace();
+            for (i++; i < mapEntries; i++) {
+                in.readString();
+                in.readString();
+            }
         }
 
         configure(map, hasPTP, ptpDrift, ptpTransitTime);
@@ -171,7 +179,7 @@ public class StatsCaptureReport implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.toString().hashCode();
+        return 0;
     }
 
     @Override
@@ -218,7 +226,7 @@ public class StatsCaptureReport implements Parcelable {
                     if (nodeObject != null) {
                         // Only the first node is written, under Node, because the reader rebuilds
                         // a single node.
-                        ArrayList<Object> arrayList = (ArrayList<Object>) nodeObject;
+                        List<Object> arrayList = (List<Object>) nodeObject;
                         if ((arrayList != null) && (!arrayList.isEmpty())) {
                             Object entry = arrayList.get(0);
                             clonedMap.remove(NODES_KEY);

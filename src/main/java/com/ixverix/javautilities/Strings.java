@@ -23,7 +23,8 @@ public class Strings {
         int i = 0;
 
         // Progress through the version number parts until one is found to not be equal
-        while (i < partsA.length && i < partsB.length && partsA[i].equals(partsB[i])) {
+        // Parts written differently, such as "01" and "1", are equal when their numbers are.
+        while (i < partsA.length && i < partsB.length && (partsA[i].equals(partsB[i]) || Integer.valueOf(partsA[i]).equals(Integer.valueOf(partsB[i])))) {
             i++;
         }
 

@@ -132,10 +132,14 @@ public abstract class GenericKeyboard extends Fragment
                                     @Nullable Bundle savedInstanceState) {
         // Figure out which layout inflation will produce
         Context context = view.getContext();
-        // The resource IDs come from the subclass. The same drawable instance is set on every key.
+        // The resource IDs come from the subclass. Each key gets its own copy of the drawable, so
+        // each keeps its own pressed and focused state.
         Drawable drawable = ContextCompat.getDrawable(context, this.getKeyBackground());
         int color = ContextCompat.getColor(context, this.getKeyColor());
-        int keyTotal = this.getKeyCount();
+        int keyTotal = this.getKeyTotal();
+
+        // A view made again starts a new grid
+        this.keys.clear();
 
         // First produce horizontal bars
         LinearLayout layout = new LinearLayout(context);
@@ -187,7 +191,7 @@ public abstract class GenericKeyboard extends Fragment
                 key.setOnFocusChangeListener(this);
                 key.setOnClickListener(this);
                 key.setPosition(j, i);
-                key.setBackground(drawable);
+                key.setBackground(drawable.getConstantState().newDrawable());
                 key.setTextColor(color);
                 key.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 row.addView(key, keyParams);
