@@ -61,7 +61,9 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
 
     public boolean update() {
         // Reads the Ethernet flag of the active network, as the callbacks do for theirs.
-        return update(getActiveNetwork(), getEthernet(getActiveNetwork()));
+        Network network = getActiveNetwork();
+
+        return update(network, getEthernet(network));
     }
 
     public boolean update(Network network, boolean ethernet) {
