@@ -137,7 +137,9 @@ public abstract class DittoActivity extends FragmentActivity implements
     public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
 
         // Create app //
-        super.onCreate(savedInstanceState, persistentState);
+        // The one-argument form: the platform's two-argument one would call this class's
+        // onCreate(Bundle) too, and commonOnCreate would run twice.
+        super.onCreate(savedInstanceState);
         this.commonOnCreate(savedInstanceState, persistentState);
     }
 

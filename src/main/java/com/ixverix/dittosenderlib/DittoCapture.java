@@ -245,6 +245,9 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             //store parameters for reinitialization
             frameMode.set(false);
             setupMediaProjection();
+            if (projector == null) {
+                return false; //no projection to capture from, same as a cancelled request
+            }
             setupEncoderAudio();
             setupEncoderVideo();
             setupVirtualDisplay();

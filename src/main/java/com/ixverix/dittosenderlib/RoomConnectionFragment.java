@@ -121,8 +121,14 @@ public class RoomConnectionFragment extends DittoFragment implements View.OnClic
             qr.setVisibility(View.GONE);
             Utilities.disable(qrSlot);
             qrSlot.setVisibility(View.GONE);
-            view.findViewById(R.id.input).setMinimumWidth(view.getWidth());
-            view.findViewById(R.id.edit_text_full_component).setMinimumWidth(view.getWidth());
+            // Posted, so that the view has been laid out and has its width.
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.findViewById(R.id.input).setMinimumWidth(view.getWidth());
+                    view.findViewById(R.id.edit_text_full_component).setMinimumWidth(view.getWidth());
+                }
+            });
         }
         // The expectation is cleared before onChange runs, so restoring a saved code counts as a
         // plain typed-code lookup.

@@ -96,6 +96,14 @@ public class LayoutSupport {
         // Returns true for an empty device list, because no device can fail.
         if (devices == null) return false;
         for (int i = 0; i != devices.size(); i++) {
+            // Nothing is committed unless every device has a staged frame; else all are discarded.
+            if (devices.get(i).getNewFrame() == null) {
+                Log.e(TAG, "Device " + i + " failed to confirm layout!");
+                cancelLayout();
+                return false;
+            }
+        }
+        for (int i = 0; i != devices.size(); i++) {
             LayoutDevice device = devices.get(i);
             if (!device.confirmLayout()) {
                 Log.e(TAG, "Device " + i + " failed to confirm layout!");

@@ -321,8 +321,8 @@ public abstract class BasicKeyboard extends GenericKeyboard {
         this.putMapping("1.6", KeyEvent.KEYCODE_EQUALS, 0x2e);
         this.putMapping("1.6", KeyEvent.KEYCODE_LEFT_BRACKET, 0x2f);
         this.putMapping("1.6", KeyEvent.KEYCODE_RIGHT_BRACKET, 0x30);
-        this.putMapping("1.6", KeyEvent.KEYCODE_BACKSLASH, 0x31);
         this.putMapping("1.6", KeyEvent.KEYCODE_BACKSLASH, 0x32);
+        this.putMapping("1.6", KeyEvent.KEYCODE_BACKSLASH, 0x31);
         this.putMapping("1.6", KeyEvent.KEYCODE_SEMICOLON, 0x33);
         this.putMapping("1.6", KeyEvent.KEYCODE_APOSTROPHE, 0x34);
         this.putMapping("1.6", KeyEvent.KEYCODE_COMMA, 0x36);
