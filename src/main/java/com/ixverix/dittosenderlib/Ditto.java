@@ -114,17 +114,18 @@ public class Ditto implements DittoHandler,  Ownable<DittoApplication>  {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             String channelID = "Ditto Sender Notifications";
             if(context != null) {
-                // Categories 1 to 3 name the channel after the owner; any other category, or a
-                // null context, keeps the default ID. Only category 2 raises importance.
+                // The service, rejection and WiFi categories name the channel after the owner; any
+                // other category, or a null context, keeps the default ID. Only rejection raises
+                // importance.
                 switch(category) {
-                    case 1:
+                    case Constants.SERVICE_CODE:
                         channelID = instance.getOwner().getName() + " Service";
                         break;
-                    case 2:
+                    case Constants.REJECTION_CODE:
                         channelID = instance.getOwner().getName() + " Rejection";
                         importance = NotificationManager.IMPORTANCE_HIGH;
                         break;
-                    case 3:
+                    case Constants.WIFI_CODE:
                         channelID = instance.getOwner().getName() + " WiFi";
                         break;
                     default:
@@ -132,8 +133,8 @@ public class Ditto implements DittoHandler,  Ownable<DittoApplication>  {
                 }
             }
 
-            // Channel IDs use underscores, e.g. an owner named "My App" with category 2 gives
-            // "My_App_Rejection".
+            // Channel IDs use underscores, e.g. an owner named "My App" with the rejection category
+            // gives "My_App_Rejection".
             channelID = channelID.replaceAll(" ", "_");
 
             notifications = new Notifications(instance, "Ditto Sender Notifications");
@@ -572,7 +573,7 @@ public class Ditto implements DittoHandler,  Ownable<DittoApplication>  {
         marked.clear();
 
         // Ditto's own entry stays for unregister(this), which follows in unregister().
-        handlers.keySet().retainAll(Collections.singleton(getKey((DittoHandler) this)));
+        handlers.keySet().retainAll(Collections.singleton(getKey(this)));
     }
 
     public static String getHandlerTypeName(@NonNull DittoHandlerType handlerType) {

@@ -40,7 +40,6 @@ import android.widget.Toolbar;
 
 import com.ixverix.dittobarcodes.BarcodeReader;
 import com.ixverix.dittobarcodes.HuaweiBarcodeReader;
-import com.ixverix.dittobarcodes.QRCode;
 import com.ixverix.dittoreports.ReportGraph;
 import com.ixverix.dittosenderlib.ui.Alert;
 import com.ixverix.dittosenderlib.ui.AlertListener;
@@ -69,7 +68,7 @@ public abstract class DittoActivity extends FragmentActivity implements
     // Dev //
     private static final String TAG = "DT-Activity";
     /**
-     * Intent extra key for the scanned QRCode read back under request code 4.
+     * Intent extra key for the scanned QRCode read back under BARCODE_READER_CODE.
      */
     public static final String QRCODE_RESULT = "SCAN_RESULT";
 
@@ -264,16 +263,16 @@ public abstract class DittoActivity extends FragmentActivity implements
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // Request 5 ends in a connect on the Ditto service, and request 7 starts report gathering,
-        // continuing the menu flow. Any false result logs an error, and codes 5 and 7 then show an
-        // alert; code 5 also stops the service.
+        // AUDIO_RECORD_CODE ends in a connect on the Ditto service, and WRITE_CODE starts report
+        // gathering, continuing the menu flow. Any false result logs an error, and AUDIO_RECORD_CODE and
+        // WRITE_CODE then show an alert; AUDIO_RECORD_CODE also stops the service.
         boolean result = false;
 
         // Handshake request result //
         try {
             // result stays false when there is no service or connect() fails, which leads to the
             // failure alert and stopService below.
-            if (requestCode == 5) {
+            if (requestCode == Constants.AUDIO_RECORD_CODE) {
 
                 // AudioRecord required //
                 if (Boolean.parseBoolean("false") == true) {
@@ -304,7 +303,7 @@ public abstract class DittoActivity extends FragmentActivity implements
                     if (this.getDittoService() != null)
                         result = this.getDittoService().connect();
                 }
-            } else if (requestCode == 7) {
+            } else if (requestCode == Constants.WRITE_CODE) {
 
                 // Backstop //
                 for (int i = 0; i != permissions.length; i++) {
@@ -371,7 +370,7 @@ public abstract class DittoActivity extends FragmentActivity implements
 
                 // Diverge by request code //
                 switch (requestCode) {
-                case 5: {
+                case Constants.AUDIO_RECORD_CODE: {
 
                     // Backstop //
                     this.runOnUiThread(new AlertShower(this.getDittoActivity().getSupportFragmentManager(),
@@ -388,7 +387,7 @@ public abstract class DittoActivity extends FragmentActivity implements
                     this.stopService();
                 }
                 break;
-                case 7: {
+                case Constants.WRITE_CODE: {
 
                     // Backstop //
                     this.runOnUiThread(new AlertShower(this.getDittoActivity().getSupportFragmentManager(),
@@ -412,9 +411,10 @@ public abstract class DittoActivity extends FragmentActivity implements
     }
 
     /**
-     * Code 4 hands a scanned QRCode to the room connection fragment, only while it is active. Code
-     * 6 goes to the capture handler, and a rejected result stops the service. Code 9 is the return
-     * from the report graph and always counts as success.
+     * BARCODE_READER_CODE hands a scanned QRCode to the room connection fragment, only while it is
+     * active. REQUEST_MEDIA_PROJECTION_CODE goes to the capture handler, and a rejected result stops
+     * the service. REPORT_GRAPH_CODE is the return from the report graph and always counts as
+     * success.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -423,7 +423,7 @@ public abstract class DittoActivity extends FragmentActivity implements
 
         // Diverge by request //
         switch(requestCode) {
-            case 4: {
+            case Constants.BARCODE_READER_CODE: {
 
                 // Backstop //
                 if (data != null) {
@@ -432,12 +432,12 @@ public abstract class DittoActivity extends FragmentActivity implements
                     if (this.checkActiveFragmentClass(RoomConnectionFragment.class)) {
 
                         // Backstop //
-                        result = ((RoomConnectionFragment) this.getActiveFragment()).onBarcodeRead((QRCode) data.getParcelableExtra(DittoActivity.QRCODE_RESULT));
+                        result = ((RoomConnectionFragment) this.getActiveFragment()).onBarcodeRead(data.getParcelableExtra(DittoActivity.QRCODE_RESULT));
                     }
                 }
             }
             break;
-            case 6: {
+            case Constants.REQUEST_MEDIA_PROJECTION_CODE: {
 
                 // Backstop //
                 if (this.getDittoCapture() != null) {
@@ -452,7 +452,7 @@ public abstract class DittoActivity extends FragmentActivity implements
                 }
             }
             break;
-            case 9: {
+            case Constants.REPORT_GRAPH_CODE: {
 
                 // Success //
                 result = true;
@@ -574,7 +574,7 @@ public abstract class DittoActivity extends FragmentActivity implements
 
             // Start immediately //
             if(this.menu != null)
-                this.getDittoWrapper().startToolbarTimer(5.0);
+                this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
             else
                 this.getDitto().run(new Runnable() {
                     @Override
@@ -608,7 +608,7 @@ public abstract class DittoActivity extends FragmentActivity implements
 
             // Activate reports //
             if (item.getItemId() == R.id.start_gathering_reports) {
-                // Without the permission, request code 7 is sent, and onRequestPermissionsResult
+                // Without the permission, WRITE_CODE is sent, and onRequestPermissionsResult
                 // finishes the start.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -658,7 +658,7 @@ public abstract class DittoActivity extends FragmentActivity implements
                 } else {
 
                     // Backstop //
-                    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 7);
+                    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, Constants.WRITE_CODE);
                 }
                 // The click counts as handled even when only a permission request was made.
                 result = true;
@@ -709,8 +709,8 @@ public abstract class DittoActivity extends FragmentActivity implements
 
                         Intent reportGraphLaunch = DittoActivity.getReportGraphLaunch(this, localReports, remoteReports);
 
-                        // Request code 9 is treated as a success in onActivityResult.
-                        this.startActivityForResult(reportGraphLaunch, 9);
+                        // REPORT_GRAPH_CODE is treated as a success in onActivityResult.
+                        this.startActivityForResult(reportGraphLaunch, Constants.REPORT_GRAPH_CODE);
                     }
                     else {
 
@@ -1076,7 +1076,7 @@ public abstract class DittoActivity extends FragmentActivity implements
             if (Constants.STATS_CAPTURE_USAGE) {
 
                 // Restart toolbar timer //
-                this.getDittoWrapper().startToolbarTimer(5.0);
+                this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
             }
             return true;
         }
@@ -1098,7 +1098,7 @@ public abstract class DittoActivity extends FragmentActivity implements
             if (Constants.STATS_CAPTURE_USAGE) {
 
                 // Restart toolbar timer //
-                this.getDittoWrapper().startToolbarTimer(5.0);
+                this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
             }
             return true;
         }
@@ -1441,7 +1441,7 @@ public abstract class DittoActivity extends FragmentActivity implements
             if (Constants.STATS_CAPTURE_USAGE) {
 
                 // Restart toolbar timer with 5 seconds //
-                this.getDittoWrapper().startToolbarTimer(5.0);
+                this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
             }
             about.dismiss();
             about = null;

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
     Interface for features needed for controlling the sender activity
  */
 public interface DittoActivityListener {
-    void updateRequirement(String requirementName);
+    void updateRequirement(String updateMessage);
     void lastActivity(long time);
     void gettingConfigForRoomCode();
     void gotConfigForRoomCode();

@@ -99,10 +99,10 @@ abstract public class DittoApplication extends Application implements DittoListe
 
         this.ditto.register(this.application);
 
-        String pName = Utilities.getProcessName(this, android.os.Process.myPid());
+        String processName = Utilities.getProcessName(this, android.os.Process.myPid());
         // The touchback process gets only a DittoTouchback, so getDittoWrapper() returns null
         // there.
-        if (!pName.contains("touchback")) {
+        if (!processName.contains("touchback")) {
             this.wrapper = new DittoWrapper(getApplicationContext());
             this.wrapper.setListener(this);
             this.wrapper.setup();
@@ -251,9 +251,9 @@ abstract public class DittoApplication extends Application implements DittoListe
         getPreferences().setActiveFragment("");
 
         if (this.activity == null) {
-            Intent m_service = new Intent(this, DittoService.class);
+            Intent serviceIntent = new Intent(this, DittoService.class);
 
-            stopService(m_service);
+            stopService(serviceIntent);
 
             return true;
         }
@@ -380,7 +380,7 @@ abstract public class DittoApplication extends Application implements DittoListe
         });
     }
 
-    public void gotConfigForRoomCode(String ig) {
+    public void gotConfigForRoomCode(String code) {
         // This and the following forwarders drop the event when no listener has been set.
         if (this.listener == null) {
             return;
@@ -389,7 +389,7 @@ abstract public class DittoApplication extends Application implements DittoListe
         this.listener.onGotConfigForRoomCode();
     }
 
-    public void gettingConfigForRoomCode(String ig) {
+    public void gettingConfigForRoomCode(String code) {
         if (this.listener == null) {
             return;
         }
@@ -397,52 +397,52 @@ abstract public class DittoApplication extends Application implements DittoListe
         this.listener.onGettingConfigForRoomCode();
     }
 
-    public void roomCodeConfigError(RoomError i) {
+    public void roomCodeConfigError(RoomError error) {
         if (this.listener == null) {
             return;
         }
 
-        this.listener.onRoomCodeConfigError(i);
+        this.listener.onRoomCodeConfigError(error);
     }
 
-    public void badIPAddress(DirectConnectError i) {
+    public void badIPAddress(DirectConnectError error) {
         if (this.listener == null) {
             return;
         }
 
-        this.listener.onBadIPAddress(i);
+        this.listener.onBadIPAddress(error);
     }
 
-    public void badQuickConnectCode(DirectConnectError i) {
+    public void badQuickConnectCode(DirectConnectError error) {
         if (this.listener == null) {
             return;
         }
 
-        this.listener.onBadQuickConnectCode(i);
+        this.listener.onBadQuickConnectCode(error);
     }
 
-    public void badQRCode(DirectConnectError i) {
+    public void badQRCode(DirectConnectError error) {
         if (this.listener == null) {
             return;
         }
 
-        this.listener.onBadQRCode(i);
+        this.listener.onBadQRCode(error);
     }
 
-    public void failsSSPNegotiation(DirectConnectError i) {
+    public void failsSSPNegotiation(DirectConnectError error) {
         if (this.listener == null) {
             return;
         }
 
-        this.listener.onFailsSSPNegotiation(i);
+        this.listener.onFailsSSPNegotiation(error);
     }
 
-    public void cacheLimitError(DirectConnectError i) {
+    public void cacheLimitError(DirectConnectError error) {
         if (this.listener == null) {
             return;
         }
 
-        this.listener.onCacheLimitError(i);
+        this.listener.onCacheLimitError(error);
     }
 
     public void didStop() {
@@ -488,10 +488,10 @@ abstract public class DittoApplication extends Application implements DittoListe
 
     }
 
-    public void onUpdateRequirement(String required) {
+    public void onUpdateRequirement(String updateMessage) {
         if (this.activity == null) {
             return; }
-        this.activity.onUpdateRequirement(required); }
+        this.activity.onUpdateRequirement(updateMessage); }
 
     public void onGainedHandler(@NonNull DittoHandler handler) {
         Logger.i(TAG, "Gained a handler (" + Utilities.getIdentifier(handler) + ")...");
@@ -605,7 +605,6 @@ abstract public class DittoApplication extends Application implements DittoListe
 
     public String getReportLocation() {
         // A "Smart" folder directly under external storage.
-        String dS = File.separator;
-        return Environment.getExternalStorageDirectory() + dS + "Smart";
+        return Environment.getExternalStorageDirectory() + File.separator + "Smart";
     }
 }

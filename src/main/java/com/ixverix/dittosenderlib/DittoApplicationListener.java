@@ -5,14 +5,14 @@ package com.ixverix.dittosenderlib;
  * is set.
  */
 public interface DittoApplicationListener {
-    public void onRoomCodeConfigError(RoomError i);
+    public void onRoomCodeConfigError(RoomError error);
     public void onGotConfigForRoomCode();
     public void onGettingConfigForRoomCode();
-    public void onBadIPAddress(DirectConnectError i);
-    public void onBadQuickConnectCode(DirectConnectError i);
-    public void onBadQRCode(DirectConnectError i);
-    public void onFailsSSPNegotiation(DirectConnectError i);
-    public void onCacheLimitError(DirectConnectError i);
+    public void onBadIPAddress(DirectConnectError error);
+    public void onBadQuickConnectCode(DirectConnectError error);
+    public void onBadQRCode(DirectConnectError error);
+    public void onFailsSSPNegotiation(DirectConnectError error);
+    public void onCacheLimitError(DirectConnectError error);
 
     public void onDidStop();
     public void onDidConnect();
@@ -28,5 +28,5 @@ public interface DittoApplicationListener {
      * Elapsed time in milliseconds.
      */
     public void onLastActivity(long ms);
-    public void onUpdateRequirement(String version);
+    public void onUpdateRequirement(String updateMessage);
 }

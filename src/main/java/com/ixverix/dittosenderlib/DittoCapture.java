@@ -227,12 +227,12 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     }
 
     /**
-     * Request code 6 matches the one passed by startCapture. The order of the setup calls matters:
-     * the audio encoder needs the recorder made in setupMediaProjection, and the virtual display
-     * needs the encoder surface and starts the video encoder.
+     * REQUEST_MEDIA_PROJECTION_CODE matches the one passed by startCapture. The order of the setup
+     * calls matters: the audio encoder needs the recorder made in setupMediaProjection, and the
+     * virtual display needs the encoder surface and starts the video encoder.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-         if (requestCode == 6) {
+         if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE) {
             if (resultCode != Activity.RESULT_OK) {
                 Logger.i(TAG, "Screen capture cancelled");
                 projectionManager = null; //a later startCapture may ask again
@@ -318,7 +318,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             projectionManager = (MediaProjectionManager) getDittoWrapper().getDittoWrapperContext().getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         }
         if (getDittoActivity() != null) {
-            getDittoActivity().startActivityForResult(projectionManager.createScreenCaptureIntent(), 6);
+            getDittoActivity().startActivityForResult(projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
         } else {
             projectionManager = null; //nothing asked, so a later call may ask
             return false;

@@ -140,7 +140,7 @@ public class DittoService extends IntentService implements
 			stopperIntent.putExtra("STOP_DITTO_SENDER", true);
 			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopperIntent, 0);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Ditto.getNotifications(getContext(), 1));
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Ditto.getNotifications(getContext(), Constants.SERVICE_CODE));
 			builder.addAction(new NotificationCompat.Action(R.drawable.empty, getString(R.string.stop), stopPendingIntent));
 			builder.setContentIntent(pendingIntent);
 			builder.setContentText(dittoApplication.getName() + ": " + getString(R.string.running, dittoApplication.getName()));
@@ -196,7 +196,7 @@ public class DittoService extends IntentService implements
 			if (ContextCompat.checkSelfPermission(getDittoActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
 				connect();
 			else
-				ActivityCompat.requestPermissions(getDittoActivity(), new String[] { Manifest.permission.RECORD_AUDIO }, 5);
+				ActivityCompat.requestPermissions(getDittoActivity(), new String[] { Manifest.permission.RECORD_AUDIO }, Constants.AUDIO_RECORD_CODE);
 		}
 		else
 			connect();
@@ -524,12 +524,12 @@ public class DittoService extends IntentService implements
 	}
 
 	@Override
-	public void onUpdateRequirement(String url)
+	public void onUpdateRequirement(String updateMessage)
 	{
 		if (dittoApplication == null)
 			return;
 		else
-			dittoApplication.onUpdateRequirement(url);
+			dittoApplication.onUpdateRequirement(updateMessage);
 	}
 	
 	@Override

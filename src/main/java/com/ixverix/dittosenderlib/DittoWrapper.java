@@ -60,7 +60,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
   private ReentrantLock lock;
   /**
    * Guarded by lock. It is set by disconnect(boolean) and the bad-code callbacks, and cleared by
-   * didConnect(), didNotConnect() and getDisconnectionExpecation().
+   * didConnect(), didNotConnect() and getDisconnectionExpectation().
    */
   private boolean disconnectionExpectation;
   /**
@@ -975,7 +975,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
 
     // Reads the expectation flag under the lock without clearing it. A flag set by
     // disconnect(true) or a bad-code callback stays set until didConnect(), didNotConnect() or
-    // getDisconnectionExpecation() resets it.
+    // getDisconnectionExpectation() resets it.
     boolean disconnectionExpectation = false;
 
     try {
@@ -1118,9 +1118,9 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
   }
 
   // ************************************************************
-  // getDisconnectionExpecation
+  // getDisconnectionExpectation
   // ************************************************************
-  public boolean getDisconnectionExpecation() {
+  public boolean getDisconnectionExpectation() {
     lock();
 
     boolean disconnectionExpectation = false;
@@ -1182,7 +1182,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
             String password = input.getText().toString();
 
             // Check length of password here.
-            if (password.length() == 4){
+            if (password.length() == Constants.PASSWORD_LENGTH){
               isPassword.set(false);
               // that is the outer wrapper; plain this here would mean the click listener.
               that.enterPassword(password);
@@ -1886,7 +1886,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
   // Native Functions
   // *****************************************************
   private native void setup(Context context, String version);
-  private native void registerInstance(WeakReference<DittoWrapper> dc, String name, String cache, String version, boolean development);
+  private native void registerInstance(WeakReference<DittoWrapper> wrapper, String name, String cache, String version, boolean development);
   private native void unregisterInstance();
   private native void setError(String error);
   public native void share();

@@ -11,7 +11,7 @@ public interface DittoWrapperListener extends DittoHandler {
     void didNetworkChange();
     void onLastActivity(long timestamp);
     void wrapperChangedState(DittoWrapper dittoWrapper, ConnectionState fromState, ConnectionState toState);
-    void onUpdateRequirement(String support_url);
+    void onUpdateRequirement(String updateMessage);
 
     /**
      * Each of these receives the DirectConnectError describing why a direct connection attempt

@@ -37,14 +37,14 @@ public class Notifications implements DittoHandler, Ownable<DittoHandler> {
     /**
      * A fixed name overrides per-id names. An unknown id falls back to the default label.
      */
-    public String getName(final int i) {
+    public String getName(final int id) {
         if (name != null) { return name; }
-        if (!channels.containsKey(i)) { return "Ditto Sender Notifications"; }
-        return channels.get(i).getName();
+        if (!channels.containsKey(id)) { return "Ditto Sender Notifications"; }
+        return channels.get(id).getName();
     }
 
     @SuppressLint("NewApi")
-    public NotificationChannel getChannel(Context context, String name, int i, int importance) {
+    public NotificationChannel getChannel(Context context, String name, int id, int importance) {
         /* Oreo and later notifications use channels */
         // Preconditions
 
@@ -57,11 +57,11 @@ public class Notifications implements DittoHandler, Ownable<DittoHandler> {
 
         // State changes
 
-        if (!channels.containsKey(i)) { channels.put(i, new Channel(name, importance)); }
+        if (!channels.containsKey(id)) { channels.put(id, new Channel(name, importance)); }
 
         // Postconditions
 
-        return channels.get(i).getChannel();
+        return channels.get(id).getChannel();
     }
 
     public void setOwner(DittoHandler owner) { this.owner = owner; }

@@ -37,10 +37,10 @@ public class Preferences {
 
     public boolean setActiveFragment(String string) { return putString(ACTIVE_FRAGMENT_KEY, string); }
 
-    private boolean putString(String string, String stringValue) {
-        Logger.d(TAG, "\"" + Utilities.getIdentifier(string) + "\" = \"" + Utilities.getIdentifier(stringValue) + "\"");
+    private boolean putString(String key, String value) {
+        Logger.d(TAG, "\"" + Utilities.getIdentifier(key) + "\" = \"" + Utilities.getIdentifier(value) + "\"");
         // commit writes synchronously, and the setters return whether the write succeeded.
-        return preferences.edit().putString(string, stringValue).commit();
+        return preferences.edit().putString(key, value).commit();
     }
 
     private static final String ROOM_CODE_KEY = "Room Code";

@@ -100,7 +100,7 @@ public class RoomConnectionFragment extends DittoFragment implements View.OnClic
         qrSlot = (LinearLayout) view.findViewById(R.id.qr_button_slot);
         qr = (ImageDrawable) view.findViewById(R.id.qr_button);
 
-        // The scanner is launched with request code 4, and the result comes back through
+        // The scanner is launched with BARCODE_READER_CODE, and the result comes back through
         // onBarcodeRead. Input is hidden first so the keyboard does not stay over the scanner.
         if (Ditto.getInstance().getDittoApplication().getQR()) {
             qr.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class RoomConnectionFragment extends DittoFragment implements View.OnClic
                 public void onClick(View view) {
                     try {
                         Utilities.hideInput(getDittoActivity());
-                        getDittoActivity().startActivityForResult(DittoActivity.getBarcodeReaderLaunch(getDittoActivity(), true, false), 4);
+                        getDittoActivity().startActivityForResult(DittoActivity.getBarcodeReaderLaunch(getDittoActivity(), true, false), Constants.BARCODE_READER_CODE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -216,15 +216,15 @@ public class RoomConnectionFragment extends DittoFragment implements View.OnClic
         // Changes are ignored while the entry is disabled, which doConnect sets for the length of
         // a connection attempt.
         if (!textEntryTextView.isEnabled()) return;
-        boolean get = false;
+        boolean requested = false;
         if (Constants.ADDRESS_USAGE) {
 
         } else if (Constants.API_SERVER_USAGE) {
             String roomCode = textEntryTextView.getText().toString();
             // The bounds are 6 to 25 characters inclusive for the vanilla app only. Otherwise -1
             // turns both checks off, so any length, including empty, is looked up.
-            int lower = 6;
-            int upper = 25;
+            int lower = Constants.ROOM_CODE_LENGTH_MIN;
+            int upper = Constants.ROOM_CODE_LENGTH_MAX;
             if (!Ditto.getInstance().getDittoApplication().getVanilla()) {
                 lower = -1;
                 upper = -1;
@@ -244,14 +244,14 @@ public class RoomConnectionFragment extends DittoFragment implements View.OnClic
                 connect.setClickable(false);
                 connect.setVisibility(View.INVISIBLE);
             } else {
-                get = getDittoWrapper().getConfigWithRoomCode(roomCode.toUpperCase().trim());
+                requested = getDittoWrapper().getConfigWithRoomCode(roomCode.toUpperCase().trim());
                 // Set after the lookup call, so gotConfigForRoomCode treats the result as a typed
                 // code.
                 callbackExpectation = ConnectionType.ROOM_CODE;
             }
-            // get stays false in the out-of-range branch, so a too-short or too-long code also
-            // logs this.
-            if (!get) {
+            // requested stays false in the out-of-range branch, so a too-short or too-long code
+            // also logs this.
+            if (!requested) {
                 Logger.e(TAG, "Config retrieval failure on code change!");
             }
         }

@@ -393,7 +393,7 @@ public class ShareScreenFragment extends DittoFragment implements View.OnClickLi
 
         // Returns to room connection only on an unexpected change from a non-disconnected state to
         // DISCONNECTED. It never does so on the first update, when no previous state exists.
-        if (connectionState.equals(ConnectionState.DISCONNECTED) && !getDittoWrapper().getDisconnectionExpecation()) {
+        if (connectionState.equals(ConnectionState.DISCONNECTED) && !getDittoWrapper().getDisconnectionExpectation()) {
             if (this.connectionState != null) {
                 if (!this.connectionState.equals(ConnectionState.DISCONNECTED)) {
                     runOnUiThread(new Runnable() {
@@ -462,7 +462,7 @@ public class ShareScreenFragment extends DittoFragment implements View.OnClickLi
 
     @Override
     public void turnOffScreen() {
-        getDittoWrapper().turnOffScreen(60.0);
+        getDittoWrapper().turnOffScreen(Constants.SCREEN_TIMER_DURATION);
     }
 
     @Override

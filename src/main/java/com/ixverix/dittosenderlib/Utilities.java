@@ -212,18 +212,18 @@ public class Utilities {
      * Gets color components array (red, green, blue, alpha) from given color.
      */
     public static int[] getColorComponents(int color) {
-        int[] components = new int[4];
+        int[] components = new int[Constants.COLOR_COMPONENT_COUNT];
         for (int i = 0; i != components.length; i++) {
             switch (i) {
-                case 0:
+                case Constants.COLOR_COMPONENT_INDEX_RED:
                     // The order is red, green, blue, alpha, each 0..255. Other methods here index
                     // components in this order.
                     components[i] = Color.red(color); break;
-                case 1:
+                case Constants.COLOR_COMPONENT_INDEX_GREEN:
                     components[i] = Color.green(color); break;
-                case 2:
+                case Constants.COLOR_COMPONENT_INDEX_BLUE:
                     components[i] = Color.blue(color); break;
-                case 3:
+                case Constants.COLOR_COMPONENT_INDEX_ALPHA:
                     components[i] = Color.alpha(color); break;
             }
         }
