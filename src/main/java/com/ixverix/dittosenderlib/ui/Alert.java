@@ -242,7 +242,7 @@ public class Alert extends AppCompatDialogFragment implements
       return;
    }
 
-   public boolean setHeader (String text) {return setHeader ((CharSequence) text, false);}
+   public boolean setHeader (String text) {return setHeader (text, false);}
    /**
     * Returns false until onCreateDialog has inflated the header.
     */
@@ -259,7 +259,7 @@ public class Alert extends AppCompatDialogFragment implements
       return true;
    }
 
-   public boolean setBody (String text) {return setBody ((CharSequence) text, false);}
+   public boolean setBody (String text) {return setBody (text, false);}
    public boolean setBody (CharSequence text, boolean scroll) {
       if (body == null)
          return false;

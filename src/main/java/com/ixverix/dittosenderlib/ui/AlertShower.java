@@ -1,5 +1,6 @@
 package com.ixverix.dittosenderlib.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -231,9 +232,9 @@ public class AlertShower implements AlertListener, Runnable {
       ((Button) (alert.getBody ().findViewById (R.id.negative))).setBackground (getButton ());
       ((Button) (alert.getBody ().findViewById (R.id.singular))).setBackground (getButton ());
       // White text
-      ((Button) (alert.getBody ().findViewById (R.id.positive))).setTextColor (-1);
-      ((Button) (alert.getBody ().findViewById (R.id.negative))).setTextColor (-1);
-      ((Button) (alert.getBody ().findViewById (R.id.singular))).setTextColor (-1);
+      ((Button) (alert.getBody ().findViewById (R.id.positive))).setTextColor (Color.WHITE);
+      ((Button) (alert.getBody ().findViewById (R.id.negative))).setTextColor (Color.WHITE);
+      ((Button) (alert.getBody ().findViewById (R.id.singular))).setTextColor (Color.WHITE);
 
       if (listener != null)
          listener.onShow (host);
@@ -257,15 +258,15 @@ public class AlertShower implements AlertListener, Runnable {
     * Fails for null arguments or for an alert this shower does not own. On success the activity
     * keeps this shower.
     */
-   public boolean cache (DittoActivity ditto, Alert alert) {
-      if (ditto == null || alert == null) {
+   public boolean cache (DittoActivity activity, Alert alert) {
+      if (activity == null || alert == null) {
          Logger.e (TAG, "Null activity or alert on cache!");
          return false;
       } else if (alert != this.alert) {
          Logger.e (TAG, "Alert mismatch!");
          return false;
       } else
-         ditto.cacheAlert (this);
+         activity.cacheAlert (this);
       return true;
    }
    /**
@@ -274,9 +275,7 @@ public class AlertShower implements AlertListener, Runnable {
     * either way.
     */
    public void triggerDuplicate (@NonNull Alert host, @Nullable Alert sample) {
-      DittoActivity activity = null;
-
-      activity = ((Ditto.getInstance () == null) ? null : Ditto.getInstance ().getDittoActivity ());
+      DittoActivity activity = (Ditto.getInstance () == null) ? null : Ditto.getInstance ().getDittoActivity ();
       if (alert != host)
          ;
       else {

@@ -66,24 +66,23 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
 
     print += "[\n[";
 
-    // r and p hold the row and column of the previous entry
-    for (int i = 0, r = 0, p = 0; i != data.length; i++) {
-        int v = i / Constants.COLOR_MATRIX_STRIDE;
-        int c = i % Constants.COLOR_MATRIX_STRIDE;
+    for (int i = 0, previousRow = 0, previousColumn = 0; i != data.length; i++) {
+        int row = i / Constants.COLOR_MATRIX_STRIDE;
+        int column = i % Constants.COLOR_MATRIX_STRIDE;
         // Opens a new printed row when the row index rises and the column wraps back.
-        if (v > r && c < p)
+        if (row > previousRow && column < previousColumn)
             print += "],\n[";
-        switch (v) {
-          case 0:
-          case 1:
-          case 2:
-            if (c == 4)
-              data[i] = rgb[v] * Constants.COLOR_COMPONENT_SIZE;
+        switch (row) {
+          case Constants.COLOR_COMPONENT_INDEX_RED:
+          case Constants.COLOR_COMPONENT_INDEX_GREEN:
+          case Constants.COLOR_COMPONENT_INDEX_BLUE:
+            if (column == 4)
+              data[i] = rgb[row] * Constants.COLOR_COMPONENT_SIZE;
             else
               data[i] = 0.0f;
             break;
-          case 3:
-            if (c != 3)
+          case Constants.COLOR_COMPONENT_INDEX_ALPHA:
+            if (column != Constants.COLOR_COMPONENT_INDEX_ALPHA)
               data[i] = 0.0f;
             else
               data[i] = 1.0f;
@@ -92,10 +91,10 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
             break;
         }
         print += data[i];
-        if (c != 4)
+        if (column != 4)
           print += ", ";
-        r = v;
-        p = c;
+        previousRow = row;
+        previousColumn = column;
       }
     print += "]\n]";
     Logger.d (TAG, "Color Matrix:\n" + print);

@@ -88,8 +88,8 @@ public class Gradient extends ImageDrawable {
             return;
         }
 
-        float width = (float) getWidth();
-        float height = (float) getHeight();
+        float width = getWidth();
+        float height = getHeight();
         // x, y, widthRatio and heightRatio are fractions of the view size. For example, width 200,
         // x 0.25 and widthRatio 0.5 give startX 50 and endX 150.
         float startX = width * x;

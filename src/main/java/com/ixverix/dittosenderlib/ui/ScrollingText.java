@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 import android.widget.Scroller;
 
+import com.ixverix.dittosenderlib.Constants;
+
 /**
  * Text view that scrolls its text upward from below the view until it leaves the top, then loops.
  * It stays hidden until the first scroll.
@@ -47,7 +49,7 @@ public class ScrollingText extends AppCompatTextView implements DittoView {
         scroller = new Scroller(getContext(), new LinearInterpolator());
         setScroller(scroller);
         // Each line adds 500 ms; a view with no lines still gets 500 ms.
-        int duration = 500 * Math.max(getLineCount(), 1);
+        int duration = Constants.SCROLL_DURATION_PER_LINE * Math.max(getLineCount(), 1);
         int length = calculateScrollLength();
         // The scroll ends at y equal to the text height. With height 100 and text bounds height
         // 40, the length is 140, so from -100 it scrolls 140. After a pause at 30, it scrolls the

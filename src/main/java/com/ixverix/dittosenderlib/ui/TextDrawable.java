@@ -35,7 +35,7 @@ public class TextDrawable extends Drawable implements DittoView {
         paint.setColor(color);
         paint.setTextAlign(alignment);
         float scaledSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                (float) size, resources.getDisplayMetrics());
+                size, resources.getDisplayMetrics());
         paint.setTextSize(scaledSize);
         // Rounds to the nearest pixel, so 41.6 becomes 42.
         width = (int) (paint.measureText(text, 0, length) + 0.5f);
@@ -46,12 +46,12 @@ public class TextDrawable extends Drawable implements DittoView {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
+        Rect bounds = getBounds();
         // Subtracting half of descent plus ascent centers the glyph box vertically, since ascent
         // is negative. For example, ascent -30 and descent 8 give a baseline of centerY + 11. The
         // x coordinate is the bounds centre, so only CENTER alignment centers the text
         // horizontally.
-        canvas.drawText(text, 0, text.length(), b.centerX(), b.centerY() -
+        canvas.drawText(text, 0, text.length(), bounds.centerX(), bounds.centerY() -
                 ((paint.descent() + paint.ascent()) * 0.5f), paint);
     }
 
@@ -72,8 +72,8 @@ public class TextDrawable extends Drawable implements DittoView {
     }
 
     @Override
-    public void setAlpha(int i) {
-        paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 
     @Override

@@ -136,13 +136,13 @@ public class TextEntry extends AppCompatEditText implements TextWatcher, DittoVi
         }
 
         @Override
-        public char charAt(int i) {
+        public char charAt(int index) {
             return '*';
         }
 
         @Override
-        public CharSequence subSequence(int i, int i2) {
-            return new Password(source.subSequence(i, i2));
+        public CharSequence subSequence(int start, int end) {
+            return new Password(source.subSequence(start, end));
         }
     }
 }
