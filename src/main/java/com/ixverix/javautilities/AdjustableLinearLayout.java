@@ -71,7 +71,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                         // A fixed width becomes a percent of the owner's width, truncated. For
                         // example, 300 in an owner 1200 wide gives 25. If the owner has not been
                         // laid out yet (width 0), the width in pixels stays the weight.
-                        weight = (int)(((float)weight / (float)owner.getWidth()) * 100);
+                        weight = (int)(((float)weight / owner.getWidth()) * 100);
                     }
                 } break;
                 case VERTICAL: {
@@ -82,7 +82,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                     if (weight == 0) {
                         weight = view.getHeight();
                     } else if (weight > 0 && owner.getHeight() > 0) {
-                        weight = (int)(((float)weight / (float)owner.getHeight()) * 100);
+                        weight = (int)(((float)weight / owner.getHeight()) * 100);
                     }
                 } break;
                 // Other orientations leave weight at its field default of 0.

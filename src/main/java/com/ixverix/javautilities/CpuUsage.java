@@ -44,19 +44,19 @@ public class CpuUsage {
             // and the result is 0. At end of file the line is null, the resulting exception is
             // caught, and 0 is returned.
             if (load.contains("cpu")) {
-                String[] toks = load.split(" ");
+                String[] tokens = load.split(" ");
 
                 // Fields 1 to 3 are user, nice and system time. Per-core lines have one space
                 // after the name, so splitting on a single space puts the first counter at token
                 // 1.
-                long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]);
+                long cpu1 = Long.parseLong(tokens[1]) + Long.parseLong(tokens[2]) + Long.parseLong(tokens[3]);
 
                 // Fields 4 to 8 (idle, iowait, irq, softirq, steal) are added to the busy fields
                 // to get the total.
-                long total1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2])
-                        + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
-                        + Long.parseLong(toks[5]) + Long.parseLong(toks[6])
-                        + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+                long total1 = Long.parseLong(tokens[1]) + Long.parseLong(tokens[2])
+                        + Long.parseLong(tokens[3]) + Long.parseLong(tokens[4])
+                        + Long.parseLong(tokens[5]) + Long.parseLong(tokens[6])
+                        + Long.parseLong(tokens[7]) + Long.parseLong(tokens[8]);
 
                 try {
                     Thread.sleep(200);
@@ -72,15 +72,15 @@ public class CpuUsage {
                 if (load.contains("cpu")) {
                     reader.close();
 
-                    toks = load.split(" ");
+                    tokens = load.split(" ");
 
-                    long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2])
-                            + Long.parseLong(toks[3]);
+                    long cpu2 = Long.parseLong(tokens[1]) + Long.parseLong(tokens[2])
+                            + Long.parseLong(tokens[3]);
 
-                    long total2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2])
-                            + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
-                            + Long.parseLong(toks[5]) + Long.parseLong(toks[6])
-                            + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+                    long total2 = Long.parseLong(tokens[1]) + Long.parseLong(tokens[2])
+                            + Long.parseLong(tokens[3]) + Long.parseLong(tokens[4])
+                            + Long.parseLong(tokens[5]) + Long.parseLong(tokens[6])
+                            + Long.parseLong(tokens[7]) + Long.parseLong(tokens[8]);
 
                     // If no ticks passed between samples, 0/0 gives NaN.
                     return (float)(cpu2 - cpu1) / (total2 - total1);
@@ -114,7 +114,7 @@ public class CpuUsage {
         }
 
         // Use a default value just in case
-        int num_cores = 1;
+        int numCores = 1;
         // listFiles returns null when the directory cannot be listed. The resulting exception is
         // caught and the count stays 1.
         try {
@@ -123,11 +123,11 @@ public class CpuUsage {
             // Filter to only list the devices we care about
             File[] files = dir.listFiles(new CpuFilter());
             // Return the number of cores (virtual CPU devices)
-            num_cores = files.length;
+            numCores = files.length;
         } catch(Exception e) {
 
         }
-        return num_cores;
+        return numCores;
     }
 
 }

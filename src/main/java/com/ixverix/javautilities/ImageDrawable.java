@@ -112,12 +112,12 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 		// Simple cache check
 		if ((view != null) && conversions.containsKey(view)) {
-			HashMap<Integer, Bitmap> conv = conversions.get(view);
-			if ((conv != null) && conv.containsKey(newColor)) {
-				Bitmap tempMap = conv.get(newColor);
-				if (tempMap != null) {
+			HashMap<Integer, Bitmap> conversion = conversions.get(view);
+			if ((conversion != null) && conversion.containsKey(newColor)) {
+				Bitmap cached = conversion.get(newColor);
+				if (cached != null) {
 					color = newColor;
-					setImageBitmap(tempMap);
+					setImageBitmap(cached);
 					original = source;
 					return true;
 				}
@@ -149,8 +149,8 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 			// The tighter of the two bounds decides, keeping the aspect ratio; with a 200x200
 			// maximum, 400x100 becomes 200x50.
 			double ratio = Math.min((double)getMaxWidth() / done.getWidth(), (double)getMaxHeight() / done.getHeight());
-			int newWidth = (int)((double)done.getWidth() * ratio);
-			int newHeight = (int)((double)done.getHeight() * ratio);
+			int newWidth = (int)(done.getWidth() * ratio);
+			int newHeight = (int)(done.getHeight() * ratio);
 			// Truncating to int can yield zero, and createScaledBitmap rejects a zero width or
 			// height.
 			if (newWidth > 0 && newHeight > 0) {
@@ -161,8 +161,8 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		// This runs on the possibly downscaled result; with a 64x64 minimum, 32x16 grows to 64x32.
 		if ((done.getWidth() < getMinimumWidth() || done.getHeight() < getMinimumHeight())) {
 			double ratio = (double)Math.max(getMinimumWidth(), getMinimumHeight()) / Math.max(done.getWidth(), done.getHeight());
-			int newWidth = (int)((double)done.getWidth() * ratio);
-			int newHeight = (int)((double)done.getHeight() * ratio);
+			int newWidth = (int)(done.getWidth() * ratio);
+			int newHeight = (int)(done.getHeight() * ratio);
 			if (newWidth > 0 && newHeight > 0) {
 				Log.d(TAG, "Scale " + done.getWidth() + "x" + done.getHeight() + " -> " + newWidth +"x" + newHeight);
 				done = Bitmap.createScaledBitmap(done, newWidth, newHeight, true);
@@ -181,15 +181,15 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		if (view == null) {
 			return true;
 		} else if (conversions.containsKey(view)) {
-			HashMap<Integer, Bitmap> conv = conversions.get(view);
-			conv = ((conv == null) ? new HashMap<Integer, Bitmap>() : conv);
+			HashMap<Integer, Bitmap> conversion = conversions.get(view);
+			conversion = ((conversion == null) ? new HashMap<Integer, Bitmap>() : conversion);
 			// The cached bitmap is the same instance now shown, and a cache hit shows it again.
-			conv.put(newColor, done);
-			conversions.put(view, conv);
+			conversion.put(newColor, done);
+			conversions.put(view, conversion);
 		} else {
-			HashMap<Integer, Bitmap> conv = new HashMap<>();
-			conv.put(newColor, done);
-			conversions.put(view, conv);
+			HashMap<Integer, Bitmap> conversion = new HashMap<>();
+			conversion.put(newColor, done);
+			conversions.put(view, conversion);
 		}
 
 		return true;
@@ -214,11 +214,11 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	}
 
 	@Override
-	public void setImageBitmap(Bitmap bm)
+	public void setImageBitmap(Bitmap bitmap)
 	{
 		// A null bitmap clears image, so dim has nothing to copy, but the view keeps showing its
 		// previous picture.
-		if (bm == null) {
+		if (bitmap == null) {
 			Log.w(TAG, "Null image at set...");
 			imageLock.lock();
 			try {
@@ -229,11 +229,11 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 			return;
 		}
 
-		super.setImageBitmap(bm);
+		super.setImageBitmap(bitmap);
 		imageLock.lock();
 		try {
 			// The view is updated before image is stored under the lock.
-			image = bm;
+			image = bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -251,17 +251,17 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap temp = null, reference = null;
+				Bitmap toGray = null, reference = null;
 				imageLock.lock();
 				try {
 					if (image != null) {
 						// The copy keeps grayscaling off the shown bitmap and lets the slow work
 						// run without holding the lock.
-						temp = image.copy(image.getConfig(), true);
+						toGray = image.copy(image.getConfig(), true);
 						// Identity, not content, is compared afterwards.
 						reference = image;
 					} else {
-						temp = null;
+						toGray = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -269,27 +269,27 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 					imageLock.unlock();
 				}
 
-				// temp is null when there was no image.
-				if (!SquirrelsColorFilter.grayscale(getContext(), temp)) {
+				// toGray is null when there was no image.
+				if (!SquirrelsColorFilter.grayscale(getContext(), toGray)) {
 					Log.w(TAG, "Null image at dim...");
 					return;
 				}
 
-				boolean imageBad = false;
+				boolean swapped = false;
 				imageLock.lock();
 				try {
 					// Make sure the image wasn't swapped in the meantime
-					imageBad = (image != reference);
+					swapped = (image != reference);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					imageLock.unlock();
 				}
 
-				if (imageBad) {
+				if (swapped) {
 					Log.w(TAG, "Image swap at dim...");
 					return;
-				} else if (!runOnUiThread(new Dimmer(that, temp))) {
+				} else if (!runOnUiThread(new Dimmer(that, toGray))) {
 					Log.w(TAG, "Null activity at dim...");
 				}
 			}
@@ -404,13 +404,13 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		return res;
 	}
 
-	private static String getIdentifier(@Nullable Object obj)
+	private static String getIdentifier(@Nullable Object object)
 	{
-		if (obj == null) {
+		if (object == null) {
 			return "<NULL>";
-		} else if (obj instanceof Enum) {
-			return "<\"" + ((Enum)obj).name() + "\" (#0x" + Integer.toHexString(obj.hashCode()) + ")>";
+		} else if (object instanceof Enum) {
+			return "<\"" + ((Enum)object).name() + "\" (#0x" + Integer.toHexString(object.hashCode()) + ")>";
 		}
-		return "<\"" + obj.toString() + "\" | \"" + obj.getClass().getName() + "\" (#0x" + Integer.toHexString(obj.hashCode()) + ")>";
+		return "<\"" + object.toString() + "\" | \"" + object.getClass().getName() + "\" (#0x" + Integer.toHexString(object.hashCode()) + ")>";
 	}
 }

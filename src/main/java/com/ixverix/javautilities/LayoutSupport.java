@@ -255,8 +255,8 @@ public class LayoutSupport {
 
             int context = outputDevices.getContext()[i];
 
-            for (int i2 = 0; i2 != devices.size(); i2++) {
-                LayoutDevice device = devices.get(i2);
+            for (int j = 0; j != devices.size(); j++) {
+                LayoutDevice device = devices.get(j);
                 if (device.getContext() != context) {
                     continue;
                 }
@@ -575,8 +575,8 @@ public class LayoutSupport {
         public LayoutRect(Rect inputRect) {
             // A null Rect leaves all four values at Java's default of zero.
             if (inputRect == null) return;
-            x = (double) inputRect.left;
-            y = (double) inputRect.top;
+            x = inputRect.left;
+            y = inputRect.top;
             // Converts edges to a size: left 10 and right 110 give width 100.
             width = inputRect.right - inputRect.left;
             height = inputRect.bottom - inputRect.top;

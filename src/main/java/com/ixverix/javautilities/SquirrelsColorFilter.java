@@ -102,29 +102,28 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
      * 0 to 255 scale that ColorMatrix offsets use, so each output channel is fixed whatever the
      * input. With red 128 the red constant is 128. The alpha row keeps the input alpha.
      */
-    public static ColorMatrix getColorMatrix(int c) {
+    public static ColorMatrix getColorMatrix(int color) {
         float[] colorMatrixArray = new float[COLOR_MATRIX_LENGTH];
-        float[] normalizedComponents = getNormalizedColorComponents(c);
+        float[] normalizedComponents = getNormalizedColorComponents(color);
         String output = "";
         output += "[\n[";
-        // cr and pc hold the row and column of the previous element.
-        for (int i = 0, cr = 0, pc = 0; i != COLOR_MATRIX_LENGTH; i++) {
-            int r = (i / COLOR_MATRIX_STRIDE);
-            int cc = (i % COLOR_MATRIX_STRIDE);
+        for (int i = 0, previousRow = 0, previousColumn = 0; i != COLOR_MATRIX_LENGTH; i++) {
+            int row = (i / COLOR_MATRIX_STRIDE);
+            int column = (i % COLOR_MATRIX_STRIDE);
 
             // The row number grows and the column wraps back, so the debug text closes one row and
             // opens the next.
-            if ((cr < r) && (pc > cc)) {
+            if ((previousRow < row) && (previousColumn > column)) {
                 output += "],\n[";
             }
 
-            switch (r) {
+            switch (row) {
                 case COLOR_COMPONENT_INDEX_RED:
                 case COLOR_COMPONENT_INDEX_GREEN:
                 case COLOR_COMPONENT_INDEX_BLUE:
                     // Column 4 is the constant column of the row.
-                    if (cc == COLOR_COMPONENT_COUNT) {
-                        colorMatrixArray[i] = normalizedComponents[r] * COLOR_COMPONENT_SIZE;
+                    if (column == COLOR_COMPONENT_COUNT) {
+                        colorMatrixArray[i] = normalizedComponents[row] * COLOR_COMPONENT_SIZE;
                     }
                     else {
                         colorMatrixArray[i] = 0.0f;
@@ -132,7 +131,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
                     break;
 
                 case COLOR_COMPONENT_INDEX_ALPHA:
-                    if (cc != COLOR_COMPONENT_INDEX_ALPHA) {
+                    if (column != COLOR_COMPONENT_INDEX_ALPHA) {
                         colorMatrixArray[i] = 0.0f;
                     }
                     else {
@@ -145,12 +144,12 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             }
 
             output += colorMatrixArray[i];
-            if (cc != COLOR_MATRIX_STRIDE - 1) {
+            if (column != COLOR_MATRIX_STRIDE - 1) {
                 output += ", ";
             }
 
-            cr = r;
-            pc = cc;
+            previousRow = row;
+            previousColumn = column;
         }
         output += "]\n]";
         // Logs the full matrix on every call.
@@ -314,7 +313,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
         Integer[] result = new Integer[array.length];
 
         for (int i = 0; i != array.length; i++) {
-            result[i] = ((Integer) array[i]);
+            result[i] = array[i];
         }
 
         return result;
@@ -444,37 +443,37 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             return null;
         }
 
-        int sx1 = bitmap.getWidth();
-        int sy1 = bitmap.getHeight();
-        int sx2 = -1;
-        int sy2 = -1;
+        int left = bitmap.getWidth();
+        int top = bitmap.getHeight();
+        int right = -1;
+        int bottom = -1;
 
         for (int x = 0; x != bitmap.getWidth(); x++) {
             for (int y = 0; y != bitmap.getHeight(); y++) {
                 if (((bitmap.getPixel(x, y) >> 24) & 0xff) > 0) {
-                    if (x < sx1) {
-                        sx1 = x;
+                    if (x < left) {
+                        left = x;
                     }
-                    if (x > sx2) {
-                        sx2 = x;
+                    if (x > right) {
+                        right = x;
                     }
-                    if (y < sy1) {
-                        sy1 = y;
+                    if (y < top) {
+                        top = y;
                     }
-                    if (y > sy2) {
-                        sy2 = y;
+                    if (y > bottom) {
+                        bottom = y;
                     }
                 }
             }
         }
 
         // Neither bound moved, so no pixel had any alpha and there is nothing to crop.
-        if ((sx2 < sx1) || (sy2 < sy1)) {
+        if ((right < left) || (bottom < top)) {
             return null;
         }
 
         // Bounds are inclusive. Visible pixels at x 2 to 5 give a width of 4.
-        return Bitmap.createBitmap(bitmap, sx1, sy1, (sx2 - sx1) + 1, (sy2 - sy1) + 1);
+        return Bitmap.createBitmap(bitmap, left, top, (right - left) + 1, (bottom - top) + 1);
     }
 
     public static boolean grayscale(Context context, Bitmap bitmap) {

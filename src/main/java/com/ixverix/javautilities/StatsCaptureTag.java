@@ -1,7 +1,7 @@
 package com.ixverix.javautilities;
 
 /**
- * A group of tags to use for time-stamping and counting events throughout the stats capture proccess
+ * A group of tags to use for time-stamping and counting events throughout the stats capture process
  */
 public enum StatsCaptureTag {
     /** Type of stat capture tag */
