@@ -76,7 +76,7 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
           case Constants.COLOR_COMPONENT_INDEX_RED:
           case Constants.COLOR_COMPONENT_INDEX_GREEN:
           case Constants.COLOR_COMPONENT_INDEX_BLUE:
-            if (column == 4)
+            if (column == Constants.COLOR_COMPONENT_COUNT)
               data[i] = rgb[row] * Constants.COLOR_COMPONENT_SIZE;
             else
               data[i] = 0.0f;
@@ -91,7 +91,7 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
             break;
         }
         print += data[i];
-        if (column != 4)
+        if (column != Constants.COLOR_MATRIX_STRIDE - 1)
           print += ", ";
         previousRow = row;
         previousColumn = column;
