@@ -17,7 +17,6 @@ import com.google.android.gms.vision.barcode.Barcode;
  * finishes with a QRCode extra under getBarcodeObjectIdentifier().
  */
 public final class BarcodeReader extends BarcodeCaptureActivity {
-	private BarcodeReader that = this;
 	private static final String TAG = "DT-BarcodeReader";
 
 	public @Override void finish() {
@@ -33,7 +32,7 @@ public final class BarcodeReader extends BarcodeCaptureActivity {
 		// The tap and the reads of view geometry run on the UI thread.
 		super.runOnUiThread(new Runnable() {
 			public @Override void run() {
-				BarcodeReader.this.onTap(getCenter(that));
+				BarcodeReader.this.onTap(getCenter(BarcodeReader.this));
 			}
 		});
 		return;

@@ -57,9 +57,9 @@ public final class HuaweiBarcodeReader extends Activity {
 		} else {
 			results.putExtra(RESULT, new QRCode(best));
 		}
-		// The result code is always 0 (RESULT_CANCELED). Callers have to read the QRCode extra
+		// The result code is always RESULT_CANCELED. Callers have to read the QRCode extra
 		// instead.
-		setResult(0, results);
+		setResult(RESULT_CANCELED, results);
 		super.finish();
 	}
 
@@ -91,18 +91,18 @@ public final class HuaweiBarcodeReader extends Activity {
 		// Every outcome, including a cancel or missing data, finishes the activity.
 		if ((resultCode == RESULT_OK) && (data != null)) {
 			if (requestCode == REQUEST_CODE_SCAN_ONE) {
-				HmsScan obj = data.getParcelableExtra(RESULT);
+				HmsScan hmsScan = data.getParcelableExtra(RESULT);
 				// Empty values are ignored, so best stays null and an empty QRCode is returned.
-				if (obj != null && !TextUtils.isEmpty(obj.getOriginalValue())) {
-					best = obj.getOriginalValue();
+				if (hmsScan != null && !TextUtils.isEmpty(hmsScan.getOriginalValue())) {
+					best = hmsScan.getOriginalValue();
 				}
 			} else if (requestCode == REQUEST_CODE_SCAN_MULTI) {
 				Parcelable[] hmsScans = data.getParcelableArrayExtra("scanResult");
 				// Only the first scan is kept.
 				if (hmsScans != null && hmsScans.length > 0) {
-					HmsScan scan = (HmsScan)hmsScans[0];
-					if (scan != null && !TextUtils.isEmpty(scan.getOriginalValue())) {
-						best = scan.getOriginalValue();
+					HmsScan hmsScan = (HmsScan)hmsScans[0];
+					if (hmsScan != null && !TextUtils.isEmpty(hmsScan.getOriginalValue())) {
+						best = hmsScan.getOriginalValue();
 					}
 				}
 			}
