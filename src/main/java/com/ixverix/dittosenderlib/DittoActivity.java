@@ -834,7 +834,7 @@ public abstract class DittoActivity extends FragmentActivity implements
         }
         // The connectivity broadcast is registered only on API 21 and lower. updateNetworkStatus
         // and didNetworkChange return early on those same versions.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 
             // Verify network receiver //
             if (this.networkReceiver == null) {
@@ -1914,7 +1914,7 @@ public abstract class DittoActivity extends FragmentActivity implements
     public void updateNetworkStatus(boolean isForced) {
 
         // Backstop //
-        if(Build.VERSION.SDK_INT <= 21)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
             return;
 
         // Update network status change //
@@ -1998,7 +1998,7 @@ public abstract class DittoActivity extends FragmentActivity implements
     public void didNetworkChange() {
 
         // Backstop //
-        if(Build.VERSION.SDK_INT <= 21)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
             return;
 
         // Backstop //

@@ -244,7 +244,7 @@ public class DittoWindowCallback extends DittoContext implements Window.Callback
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
         // API 23 support
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 this overload never forwards and reports the search as not handled.
             return false;
         }
@@ -262,7 +262,7 @@ public class DittoWindowCallback extends DittoContext implements Window.Callback
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callbackForAction, int type) {
         // API 23 support
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 the typed action-mode request is never forwarded and no action mode is
             // started here.
             return null;
@@ -297,7 +297,7 @@ public class DittoWindowCallback extends DittoContext implements Window.Callback
     @Override
     public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, @Nullable Menu menu, int deviceId) {
         // API 24 support
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Below API 24 no shortcuts are added to data.
             return;
         }
@@ -313,7 +313,7 @@ public class DittoWindowCallback extends DittoContext implements Window.Callback
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
         // API 26 support
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Below API 26 the change is not forwarded.
             return;
         }

@@ -200,9 +200,9 @@ public class Utilities {
         float[] normalized = new float[components.length];
         for (int i = 0; i != components.length; i++) {
             // Dividing by 256 rather than 255 pairs with the multiply by 256 in
-            // getAbnormalizedColorComponents, so 0..255 round-trips exactly: 128 becomes 0.5 and
+            // getDenormalizedColorComponents, so 0..255 round-trips exactly: 128 becomes 0.5 and
             // then 128 again.
-            normalized[i] = components[i] / 256.0F;
+            normalized[i] = components[i] / (float) Constants.COLOR_COMPONENT_SIZE;
         }
         return normalized;
     }
@@ -241,7 +241,7 @@ public class Utilities {
      * Gets color from given colorComponents array [normalized].
      */
     public static int getColor(float[] colorComponents) {
-        return getColor(getAbnormalizedColorComponents(colorComponents));
+        return getColor(getDenormalizedColorComponents(colorComponents));
     }
 
     /**
@@ -319,7 +319,7 @@ public class Utilities {
         if (drawable == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Before API 21, the drawable is wrapped and mutated so the bounds set below do not
             // leak into other drawables sharing its state.
             drawable = DrawableCompat.wrap(drawable).mutate();
@@ -368,17 +368,17 @@ public class Utilities {
     /**
      * Gets de-normalized color components array from given normalized colorComponents array.
      */
-    public static int[] getAbnormalizedColorComponents(float[] normalizedColorComponents) {
-        int[] abnormalized = new int[normalizedColorComponents.length];
+    public static int[] getDenormalizedColorComponents(float[] normalizedColorComponents) {
+        int[] denormalized = new int[normalizedColorComponents.length];
         for (int i = 0; i != normalizedColorComponents.length; i++) {
             // The value is clamped to 0..255 so a component of 1.0 or more, such as 256 from 1.0 *
             // 256, becomes 255, and negatives from a color matrix become 0.
-            abnormalized[i] = (int) getClamp(
-                    (int) (normalizedColorComponents[i] * 256.0F),
-                    0,
-                    255);
+            denormalized[i] = (int) getClamp(
+                    (int) (normalizedColorComponents[i] * Constants.COLOR_COMPONENT_SIZE),
+                    Constants.COLOR_COMPONENT_VALUE_MINIMUM,
+                    Constants.COLOR_COMPONENT_VALUE_MAXIMUM);
         }
-        return abnormalized;
+        return denormalized;
     }
 
     /**
@@ -802,7 +802,7 @@ public class Utilities {
         }
 
         // II. SDK dependent device name retrieval
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             return Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
         } else {
             String manufacturer = Build.MANUFACTURER;

@@ -193,7 +193,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
     }
 
     public static int getColor(float[] components) {
-        return getColor(getAbnormalizedColorComponents(components));
+        return getColor(getDenormalizedColorComponents(components));
     }
 
     /**
@@ -220,7 +220,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
      * Scales by 256 and clamps to 0 to 255. 0.5 gives 128 and 1.0 gives 256, clamped to 255. NaN
      * becomes 0 and infinity becomes 255, because the int cast happens before the clamp.
      */
-    public static int[] getAbnormalizedColorComponents(float[] components) {
+    public static int[] getDenormalizedColorComponents(float[] components) {
         if (components == null) {
             return null;
         }
@@ -243,10 +243,10 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
      * returns the same integer.
      */
     public static float[] getNormalizedColorComponents(int c) {
-        int[] abnormalizedComponents = getColorComponents(c);
-        float[] result = new float[abnormalizedComponents.length];
-        for (int i = 0; i != abnormalizedComponents.length; i++) {
-            int component = abnormalizedComponents[i];
+        int[] denormalizedComponents = getColorComponents(c);
+        float[] result = new float[denormalizedComponents.length];
+        for (int i = 0; i != denormalizedComponents.length; i++) {
+            int component = denormalizedComponents[i];
 
             result[i] = (component / (float) COLOR_COMPONENT_SIZE);
         }
