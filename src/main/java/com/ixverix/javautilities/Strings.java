@@ -1,7 +1,7 @@
 package com.ixverix.javautilities;
 
 /**
- * Basic string related functions that that the Android API is lacking
+ * Basic string related functions that the Android API is lacking
  */
 public class Strings {
     /**
