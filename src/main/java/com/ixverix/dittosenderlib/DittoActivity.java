@@ -264,8 +264,9 @@ public abstract class DittoActivity extends FragmentActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // AUDIO_RECORD_CODE ends in a connect on the Ditto service, and WRITE_CODE starts report
-        // gathering, continuing the menu flow. Any false result logs an error, and AUDIO_RECORD_CODE and
-        // WRITE_CODE then show an alert; AUDIO_RECORD_CODE also stops the service.
+        // gathering, continuing the menu flow. Any false result logs an error, and
+        // AUDIO_RECORD_CODE and WRITE_CODE then show an alert; AUDIO_RECORD_CODE also stops the
+        // service.
         boolean result = false;
 
         // Handshake request result //
@@ -412,8 +413,8 @@ public abstract class DittoActivity extends FragmentActivity implements
 
     /**
      * BARCODE_READER_CODE hands a scanned QRCode to the room connection fragment, only while it is
-     * active. REQUEST_MEDIA_PROJECTION_CODE goes to the capture handler, and a rejected result stops
-     * the service. REPORT_GRAPH_CODE is the return from the report graph and always counts as
+     * active. REQUEST_MEDIA_PROJECTION_CODE goes to the capture handler, and a rejected result
+     * stops the service. REPORT_GRAPH_CODE is the return from the report graph and always counts as
      * success.
      */
     @Override
